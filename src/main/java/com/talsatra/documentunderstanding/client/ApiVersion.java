@@ -1,0 +1,7 @@
+package com.talsatra.documentunderstanding.client;
+
+public interface ApiVersion {
+    default String getName() {
+        return "1";
+    }
+}

@@ -1,0 +1,22 @@
+package com.talsatra.documentunderstanding.client.google.v1.wrapper.results;
+
+import java.util.List;
+
+/**
+ * Bounding polygon of an element in the document
+ */
+public class BoundingPoly {
+
+  List<Point> verticies;
+  List<Point> normalizedVertices;
+  
+  public List<Point> getVerticies(){
+    return verticies;
+  }
+  
+  public List<Point> getNormalizedVertices(){
+    return normalizedVertices;
+  }
+  
+  
+}

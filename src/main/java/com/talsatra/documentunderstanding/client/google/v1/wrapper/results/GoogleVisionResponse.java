@@ -1,0 +1,52 @@
+package com.talsatra.documentunderstanding.client.google.v1.wrapper.results;
+
+import com.talsatra.documentunderstanding.client.google.v1.wrapper.Status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleVisionResponse {
+
+  private String uri;
+
+  private String mimeType;
+
+  private String text;
+
+  private List<Page> pages = new ArrayList<>();
+
+  private List<Entity> entities = new ArrayList<>();
+
+  private ShardInfo shardInfo;
+
+  private Status error;
+
+  public String getUri() {
+    return uri;
+  }
+
+  public String getMimeType() {
+    return mimeType;
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public List<Page> getPages() {
+    return pages;
+  }
+
+  public List<Entity> getEntities() {
+    return entities;
+  }
+
+  public ShardInfo getShardInfo() {
+    return shardInfo;
+  }
+
+  public Status getError() {
+    return error;
+  }
+
+}

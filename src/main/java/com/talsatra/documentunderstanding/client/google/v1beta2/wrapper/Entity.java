@@ -1,0 +1,29 @@
+package com.talsatra.documentunderstanding.client.google.v1beta2.wrapper;
+
+public class Entity {
+  private TextAnchor textAnchor;
+  private String type;
+  private String mentionText;
+  private int mentionId;
+  private double confidence;
+
+  public TextAnchor getTextAnchor() {
+    return textAnchor;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public String getMentionText() {
+    return mentionText;
+  }
+
+  public int getMentionId() {
+    return mentionId;
+  }
+
+  public double getConfidence() {
+    return confidence;
+  }
+}

@@ -1,0 +1,28 @@
+/*
+ * Gathers position data shared by blocks, cells, lines, pages, paragraphs, tables and tokens: text
+ * anchor, confidence, bounding polygon and orientation.
+ */
+package com.talsatra.documentunderstanding.client.google.v1beta3.wrapper;
+
+public class Layout {
+  private TextAnchor textAnchor;
+  private double confidence;
+  private BoundingPoly boundingPoly;
+  private Orientation orientation;
+
+  public TextAnchor getTextAnchor() {
+    return textAnchor;
+  }
+
+  public double getConfidence() {
+    return confidence;
+  }
+
+  public BoundingPoly getBoundingPoly() {
+    return boundingPoly;
+  }
+
+  public Orientation getOrientation() {
+    return orientation;
+  }
+}

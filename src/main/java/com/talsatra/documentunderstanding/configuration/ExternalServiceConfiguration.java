@@ -1,0 +1,7 @@
+package com.talsatra.documentunderstanding.configuration;
+
+import com.talsatra.documentunderstanding.exception.DocExtractionGenericException;
+
+public interface ExternalServiceConfiguration {
+    void validate() throws DocExtractionGenericException;
+}

@@ -1,0 +1,5 @@
+package com.talsatra.documentunderstanding.prediction;
+
+public enum TableSelectionType {
+  AUTO_EXTRACTED, MANUALLY_DRAWN
+}

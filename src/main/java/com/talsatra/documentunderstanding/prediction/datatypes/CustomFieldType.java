@@ -1,0 +1,8 @@
+package com.talsatra.documentunderstanding.prediction.datatypes;
+
+public enum CustomFieldType {
+  STRING,
+  BOOLEAN,
+  COMPLEX,
+  UNSUPPORTED
+}

@@ -1,0 +1,7 @@
+package com.talsatra.documentunderstanding.queue.kafka;
+
+/**
+ * Hold information necessary to perform messaging in our queue
+ */
+public interface DocExtractMessageToken {
+}
