@@ -20,6 +20,7 @@ import com.talsatra.documentunderstanding.common.DocumentUnderstandingCommonSpri
 import com.talsatra.documentunderstanding.common.DocumentUnderstandingContentServiceAdapter;
 import com.talsatra.documentunderstanding.configuration.testconnection.DocumentExtractionConnectionTester;
 import com.talsatra.documentunderstanding.function.DocExtractReconcileMetricsReaction;
+import com.talsatra.documentunderstanding.function.DocExtractionGetTypeInfo;
 import com.talsatra.documentunderstanding.function.DocExtractionResult;
 import com.talsatra.documentunderstanding.function.DocExtractionStatus;
 import com.talsatra.documentunderstanding.function.DocExtractionTestConnection;
@@ -39,6 +40,7 @@ import com.talsatra.documentunderstanding.interceptor.DocumentExtractionIntercep
 import com.talsatra.documentunderstanding.metrics.DocExtractReconcileMetricsCollector;
 import com.talsatra.documentunderstanding.migrations.DocumentUnderstandingMigrationsSpringConfig;
 import com.talsatra.documentunderstanding.prediction.ReconciliationsWriteServiceFacade;
+import com.talsatra.documentunderstanding.prediction.keyvalue.typeinfo.CdtTypeInfoRetriever;
 import com.talsatra.documentunderstanding.prediction.metrics.AiSkillProductMetricsRecorder;
 import com.talsatra.documentunderstanding.prediction.metrics.ReconcileProductMetricsRecorder;
 import com.talsatra.documentunderstanding.tabula.DocumentExtractionTabulaService;
@@ -159,6 +161,11 @@ public class DocumentUnderstandingSpringConfig {
     return new GetLatestTypeId(typeService);
   }
 
+  @Bean
+  public DocExtractionGetTypeInfo docExtractionGetTypeInfo(CdtTypeInfoRetriever cdtTypeInfoRetriever) {
+    return new DocExtractionGetTypeInfo(cdtTypeInfoRetriever);
+  }
+
   // Hands both the reconcile and the AI skill product metrics recorders to a single reaction.
   @Bean
   public RecordReconcileSubmissionMetricsReaction recordReconcileSubmissionMetrics(
@@ -182,6 +189,7 @@ public class DocumentUnderstandingSpringConfig {
     GetTabulaReconcileTableAnnotations getTabulaReconcileTableAnnotations,
     GetCompressedText getCompressedText,
     GetLatestTypeId getLatestTypeId,
+    DocExtractionGetTypeInfo docExtractionGetTypeInfo,
     IsDocExtractionPdfSearchable isDocExtractionPdfSearchable,
     RecordReconcileSubmissionMetricsReaction recordReconcileSubmissionMetricsReaction,
     TextractRegionsMetadataFunction textractRegionsMetadataFunction,
@@ -207,6 +215,7 @@ public class DocumentUnderstandingSpringConfig {
       .put(GetTabulaReconcileTableAnnotations.FN_ID, getTabulaReconcileTableAnnotations)
       .put(GetCompressedText.FN_ID, getCompressedText)
       .put(GetLatestTypeId.FN_ID, getLatestTypeId)
+      .put(DocExtractionGetTypeInfo.FN_ID, docExtractionGetTypeInfo)
       .put(IsDocExtractionPdfSearchable.FN_ID, isDocExtractionPdfSearchable)
       .put(TextractRegionsMetadataFunction.FN_ID, textractRegionsMetadataFunction)
       .put(CurrentRegionSupportedFunction.FN_ID, currentRegionSupportedFunction)

@@ -34,11 +34,11 @@ public class DocExtractionGetTypeInfo extends Function {
         }
 
         // A non-null argument that is not an Integer is rejected outright rather than coerced, so
-        // the retriever only ever sees an Integer.
+        // the retriever only ever sees an Integer's value.
         if (!Type.INTEGER.isType(typeIdValue.getType())) {
             throw new IllegalArgumentException("Arg 0 should be an Integer");
         }
         Integer typeId = (Integer) typeIdValue.getValue();
-        return cdtTypeInfoRetriever.getTypeInfo(typeId, talsatraScriptContext.getLocale());
+        return cdtTypeInfoRetriever.getTypeInfo(typeId.longValue(), talsatraScriptContext.getLocale());
     }
 }

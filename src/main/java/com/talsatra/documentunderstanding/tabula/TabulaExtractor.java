@@ -98,7 +98,7 @@ public class TabulaExtractor {
 
       Page selectedPageArea = extractedPage.getArea(top, left, bottom, right);
 
-      List<Table> extractedTables = algorithm.extract(selectedPageArea);
+      List<? extends Table> extractedTables = algorithm.extract(selectedPageArea);
       if (extractedTables.size() == 0) {
         throw new DocExtractionGenericException(
                 String.format("No Tabula tables extracted for document %d on page %d", documentId, pageNumber));

@@ -61,7 +61,7 @@ public final class DebugStartTalsatraML extends AbstractDebugFunction {
         Integer documentId = Type.DOCUMENT.castStorage(value[0], context);
 
         try {
-            Document document = contentServiceAdapter.getDocument(documentId);
+            Document document = contentServiceAdapter.getDocument(documentId.longValue());
             ClientResponse<DocExtractJob> startResult = serviceClient.start(document);
             DocExtractJob job = startResult.getResultObject();
 
