@@ -51,12 +51,15 @@ public class GoogleClientConnectionTester {
   }
 
   public TestConnectionResult testConnection() {
-    Document testDocument = null;
+    Long testDocumentId = null;
     try {
+      configuration.validate();
+      // Reaches Document AI: lists the processors (and creates one if there is none)
       processorIdResolver.resolveProcessorId(null);
 
       String testFileName = TEST_FILE_PREFIX + UUID.randomUUID();
-      testDocument = contentServiceAdapter.storeJsonAsDocument(testFileName, TEST_FILE_CONTENT);
+      testDocumentId = contentServiceAdapter.storeJsonAsDocument(testFileName, TEST_FILE_CONTENT).getId();
+      Document testDocument = contentServiceAdapter.getDocument(testDocumentId);
       checkResponse(storageClient.upload(testDocument, testFileName));
       GoogleBucket destinationBucket = new GoogleBucket(configuration.getDestinationBucket(), GoogleBucket.BucketType.DESTINATION);
       checkResponse(storageClient.uploadToBucket(testDocument, testFileName + TEST_RESULT_SUFFIX, destinationBucket));
@@ -66,7 +69,7 @@ public class GoogleClientConnectionTester {
       LOG.error("Google connection test failed", e);
       return TestConnectionResult.failure(getErrorMessage(e));
     } finally {
-      removeTestDocument(testDocument);
+      removeTestDocument(testDocumentId);
     }
   }
 
@@ -87,14 +90,14 @@ public class GoogleClientConnectionTester {
     return e.getMessage() != null ? e.getMessage() : e.toString();
   }
 
-  private void removeTestDocument(Document testDocument) {
-    if (testDocument == null) {
+  private void removeTestDocument(Long testDocumentId) {
+    if (testDocumentId == null) {
       return;
     }
     try {
-      contentServiceAdapter.removeDocument(testDocument.getId());
+      contentServiceAdapter.removeDocument(testDocumentId);
     } catch (Exception e) {
-      LOG.warn("Unable to remove the connection test document ({})", testDocument.getId(), e);
+      LOG.warn("Unable to remove the connection test document ({})", testDocumentId, e);
     }
   }
 }
