@@ -440,7 +440,7 @@ public final class DocumentUnderstandingServiceImpl implements DocumentUnderstan
               .collect(Collectors.joining(", "));
 
       LOG.error(errorText);
-      throw e;
+      throw new IllegalArgumentException(errorText, e);
     }
   }
 

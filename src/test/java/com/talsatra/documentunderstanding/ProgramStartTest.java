@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.appiancorp.core.expr.exceptions.ScriptException;
 import com.appiancorp.core.expr.portable.Type;
-import com.talsatra.examplehost.ExampleHost;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
@@ -18,16 +16,13 @@ class ProgramStartTest {
 
   @Test
   void theContextStartsAndPublishesGetCompressedText() throws Exception {
-    try (ExampleHost host = new ExampleHost(Paths.get("src/test/resources/test-settings.properties"))) {
-      String text = "hello, document extraction";
-      String compressed = (String) host.evaluate("getCompressedText", Type.STRING.valueOf(text)).getValue();
-      byte[] gzip = Base64.getDecoder().decode(compressed);
-      try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gzip))) {
-        assertEquals(text, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-      }
-      ScriptException error = assertThrows(ScriptException.class,
-          () -> host.evaluate("getCompressedText", Type.STRING.valueOf("")));
-      assertEquals("Missing input string", error.getMessage());
+    String text = "hello, document extraction";
+    String compressed = (String) TestProgram.eval("getCompressedText", Type.STRING.valueOf(text)).getValue();
+    try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(compressed)))) {
+      assertEquals(text, new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
+    ScriptException error = assertThrows(ScriptException.class,
+        () -> TestProgram.eval("getCompressedText", Type.STRING.valueOf("")));
+    assertEquals("Missing input string", error.getMessage());
   }
 }

@@ -17,7 +17,7 @@ public final class KeyValuePairData extends KeyData {
 
     @Override
     public String getExtractedValue() {
-        final String replaced = extractedValue.replaceAll("", " ");
+        final String replaced = extractedValue.replaceAll("\\R", " ");
         if (!replaced.equals(extractedValue)) {
             ProductMetricsAggregatedDataCollector.recordData("documentExtraction.execution.mapping.replacedNewLinesCount");
         }

@@ -4,7 +4,8 @@
 //   upload PATH                                  stores a file as a document, prints its id
 //   startDocExtraction DOCUMENT_ID [JSON_OPTIONS] starts a document extraction, prints its id
 //   NAME ARG...                                  evaluates a published function or reaction; each ARG is
-//                                                a JSON literal ({"@type": "{ns}Name", ...} is a record)
+//                                                a JSON literal ({"@type": "{ns}Name", ...} is a record,
+//                                                {"@type": "{ns}Name?list", "items": [...]} a typed list)
 //   quit
 package com.talsatra.examplehost;
 
@@ -157,5 +158,7 @@ public final class ExampleHost implements AutoCloseable {
         }
       }
     }
+    // The module's worker pools are not daemon threads; the host ends them with the program.
+    System.exit(0);
   }
 }

@@ -2,6 +2,7 @@
 package com.talsatra.examplehost;
 
 import com.appiancorp.core.data.Dictionary;
+import com.appiancorp.core.data.ImmutableDictionary;
 import com.appiancorp.core.data.Record;
 import com.appiancorp.core.expr.fn.ref.Devariant;
 import com.appiancorp.core.expr.portable.Type;
@@ -22,6 +23,7 @@ import javax.xml.namespace.QName;
 
 final class Values {
   private static final String TYPE_KEY = "@type";
+  private static final String LIST_SUFFIX = "?list";
 
   private Values() {
   }
@@ -46,15 +48,30 @@ final class Values {
       return Value.valueOf(null, items);
     }
     JsonObject object = json.getAsJsonObject();
+    if (object.has(TYPE_KEY) && object.get(TYPE_KEY).getAsString().endsWith(LIST_SUFFIX)) {
+      String elementName = object.get(TYPE_KEY).getAsString();
+      Type list = typeNamed(elementName.substring(0, elementName.length() - LIST_SUFFIX.length())).listOf();
+      List<Value> items = new ArrayList<>();
+      if (object.has("items")) {
+        object.getAsJsonArray("items").forEach(item -> items.add(fromJson(item)));
+      }
+      return list.valueOf(list.convert(items, null));
+    }
     Dictionary dictionary = new Dictionary();
     object.entrySet().stream().filter(e -> !TYPE_KEY.equals(e.getKey()))
         .forEach(e -> dictionary.put(e.getKey(), fromJson(e.getValue())));
     if (!object.has(TYPE_KEY)) {
-      return Type.DICTIONARY.valueOf(dictionary);
+      return Type.MAP.valueOf(ImmutableDictionary.of(dictionary));
     }
-    QName qName = QName.valueOf(object.get(TYPE_KEY).getAsString());
-    Type type = Type.getType(qName.getNamespaceURI().isEmpty() ? new QName(HostCdts.NS, qName.getLocalPart()) : qName);
+    Type type = typeNamed(object.get(TYPE_KEY).getAsString());
     return type.valueOf(type.convert(dictionary, Type.DICTIONARY));
+  }
+
+  /** A record type by its qualified name, or a host record type by its local name. */
+  @SuppressWarnings("rawtypes")
+  private static Type typeNamed(String name) {
+    QName qName = QName.valueOf(name);
+    return Type.getType(qName.getNamespaceURI().isEmpty() ? new QName(HostCdts.NS, qName.getLocalPart()) : qName);
   }
 
   static JsonElement toJson(Value<?> value) {

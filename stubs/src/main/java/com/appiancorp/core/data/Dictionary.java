@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 public class Dictionary extends LinkedHashMap<String, Variant> {
   public void put(String key, Value<?> value) {
-    super.put(key, value instanceof Variant ? (Variant) value : new Variant(value));
+    put(key, value instanceof Variant ? (Variant) value : new Variant(value));
   }
 
   public Value<?> get(String key) {

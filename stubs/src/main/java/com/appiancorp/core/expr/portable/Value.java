@@ -8,6 +8,9 @@ import com.appiancorp.core.data.Record;
 import com.appiancorp.core.data.TimestampWithTimezone;
 import com.appiancorp.core.expr.portable.common.Session;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -20,6 +23,8 @@ import java.util.Map;
 public class Value<T> {
   public static final Value<Integer> TRUE = new Value<>(Type.BOOLEAN, 1);
   public static final Value<Integer> FALSE = new Value<>(Type.BOOLEAN, 0);
+
+  private static final Gson BEANS = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
   private final Type<T> type;
   private final T value;
@@ -86,7 +91,8 @@ public class Value<T> {
     } else if (o instanceof Collection || o.getClass().isArray()) {
       return listValueOf(session, o instanceof Collection ? ((Collection<?>) o).toArray() : toObjectArray(o));
     }
-    throw new IllegalArgumentException("No expression type for " + o.getClass().getName());
+    // Any other Java object becomes a map of its fields, as its JSON form has them.
+    return valueOf(session, BEANS.fromJson(BEANS.toJsonTree(o), Object.class));
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
