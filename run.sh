@@ -12,7 +12,7 @@ search_url="${search_url:-http://127.0.0.1:9200}"
 started=""
 if ! curl -sf "$search_url" >/dev/null 2>&1; then
   bash stubs/elasticsearch/start.sh "${search_url##*:}" >&2
-  started=$(cat target/es.pid)
+  started=$(cat "target/es-${search_url##*:}.pid")
 fi
 trap '[ -n "$started" ] && kill "$started" 2>/dev/null || true' EXIT
 

@@ -23,8 +23,9 @@ public final class HostSettings {
     }
   }
 
+  /** A setting: a -D system property of the same key first, then the settings file, then the default. */
   public static String get(String key, String defaultValue) {
-    return SETTINGS.getProperty(key, System.getProperty(key, defaultValue));
+    return System.getProperty(key, SETTINGS.getProperty(key, defaultValue));
   }
 
   public static boolean getBoolean(String key, boolean defaultValue) {
@@ -34,5 +35,6 @@ public final class HostSettings {
 
   public static void set(String key, String value) {
     SETTINGS.setProperty(key, value);
+    System.clearProperty(key);
   }
 }
