@@ -76,16 +76,18 @@ class ExtractionRulesTest {
 
   @Test
   void aDownloadThatKeepsFailingIsRetriedThenTheJobErrors() throws Exception {
+    String mlUrl = HostSettings.get(TestProgram.ML_URL, null);
     HostSettings.set(ALLOW_ML, "true");
-    long job;
+    // Nothing answers at this ML service URL, so each download asks to be retried.
+    HostSettings.set(TestProgram.ML_URL, TestProgram.closedPortUrl());
     try {
-      // No ML service URL is set, so each download asks to be retried.
-      job = startExtraction(upload("scan.pdf", TestProgram.text(1, "Total: 5")), BUILT_IN);
+      long job = startExtraction(upload("scan.pdf", TestProgram.text(1, "Total: 5")), BUILT_IN);
+      assertEquals(Vendor.TALSATRA_ML, bean(DocExtractJobService.class).get(job).getVendor());
+      awaitStatus(job, OcrOperationStatus.ERROR);
     } finally {
       HostSettings.set(ALLOW_ML, "false");
+      HostSettings.set(TestProgram.ML_URL, mlUrl);
     }
-    assertEquals(Vendor.TALSATRA_ML, bean(DocExtractJobService.class).get(job).getVendor());
-    awaitStatus(job, OcrOperationStatus.ERROR);
   }
 
   @Test

@@ -10,6 +10,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,6 +30,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /** The program as the example host starts it, once for all tests, and the documents they use. */
 final class TestProgram {
+  /** The setting of the ML extraction service's URL. */
+  static final String ML_URL = "conf.documentExtraction.service.talsatra.kvp.serviceUrl";
   private static ExampleHost host;
 
   private TestProgram() {
@@ -66,6 +70,13 @@ final class TestProgram {
       current = (String) eval("docExtractionStatus", Type.INTEGER.valueOf((int) jobId)).getValue();
     }
     assertEquals(status.value(), current);
+  }
+
+  /** The URL of a port of this machine where nothing listens. */
+  static String closedPortUrl() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return "http://127.0.0.1:" + socket.getLocalPort();
+    }
   }
 
   /** A one-page form whose text fields (label to value) are filled. */

@@ -125,7 +125,7 @@ public class DocumentExtractionExecInterceptor implements RemoteExecutionInterce
         final RemoteActivityClassParameter docExtractionIdParam = new RemoteActivityClassParameter();
         docExtractionIdParam.setName(EXTRACTION_ID_INPUT_PARAM_NAME);
         docExtractionIdParam.setValue(
-                new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(String.valueOf(docExtractionId))));
+                new TypedValue(TalsatraTypeLong.INTEGER, docExtractionId));
         requestParams.addInputsItem(docExtractionIdParam);
         return requestParams;
     }

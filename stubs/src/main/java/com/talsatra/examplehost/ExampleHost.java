@@ -3,6 +3,8 @@
 // standard input and prints each result:
 //   upload PATH                                  stores a file as a document, prints its id
 //   startDocExtraction DOCUMENT_ID [JSON_OPTIONS] starts a document extraction, prints its id
+//   runCleanup                                   runs the folder cleanup task now (it also runs on a timer)
+//   executeAiSkill, pollAiSkill, exportAiSkill, importAiSkill   the AI-skill commands (see AiSkillCommands)
 //   NAME ARG...                                  evaluates a published function or reaction; each ARG is
 //                                                a JSON literal ({"@type": "{ns}Name", ...} is a record,
 //                                                {"@type": "{ns}Name?list", "items": [...]} a typed list)
@@ -62,6 +64,7 @@ public final class ExampleHost implements AutoCloseable {
     }
     context.getBeansOfType(ReactionFunction.class).values().forEach(r -> reactions.put(r.getKey(), r));
     context.getBeansOfType(ContextDependentReactionFunction.class).values().forEach(r -> reactions.put(r.getKey(), r));
+    CleanupTimer.start(context);
   }
 
   public AnnotationConfigApplicationContext getContext() {
@@ -100,6 +103,13 @@ public final class ExampleHost implements AutoCloseable {
         }
         return String.valueOf(context.getBean(DocumentUnderstandingService.class)
             .addJob(startArgs.get(0).getAsLong(), options));
+      case "runCleanup":
+        return CleanupTimer.runNow(context);
+      case "executeAiSkill":
+      case "pollAiSkill":
+      case "exportAiSkill":
+      case "importAiSkill":
+        return new AiSkillCommands(context).run(command, parseArgs(rest));
       default:
         List<Value> args = new ArrayList<>();
         for (JsonElement arg : parseArgs(rest)) {
@@ -121,6 +131,9 @@ public final class ExampleHost implements AutoCloseable {
 
   private static List<JsonElement> parseArgs(String text) throws Exception {
     List<JsonElement> args = new ArrayList<>();
+    if (text.isEmpty()) {
+      return args;
+    }
     JsonReader reader = new JsonReader(new StringReader(text));
     reader.setLenient(true);
     while (reader.peek() != JsonToken.END_DOCUMENT) {

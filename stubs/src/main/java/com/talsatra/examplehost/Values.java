@@ -64,6 +64,9 @@ final class Values {
       return Type.MAP.valueOf(ImmutableDictionary.of(dictionary));
     }
     Type type = typeNamed(object.get(TYPE_KEY).getAsString());
+    if (!type.isRecordType() && object.has("value")) {
+      return type.valueOf(type.convert(object.get("value").getAsString(), Type.STRING));
+    }
     return type.valueOf(type.convert(dictionary, Type.DICTIONARY));
   }
 
@@ -87,6 +90,11 @@ final class Values {
       return JsonNull.INSTANCE;
     } else if (storage instanceof Value) {
       return toJson((Value<?>) storage);
+    } else if (Type.ENCRYPTED_TEXT.equals(type)) {
+      JsonObject encrypted = new JsonObject();
+      encrypted.addProperty(TYPE_KEY, type.getQName().toString());
+      encrypted.addProperty("value", storage.toString());
+      return encrypted;
     } else if (Type.BOOLEAN.equals(type)) {
       return new JsonPrimitive(((Integer) storage) != 0);
     } else if (storage instanceof Number) {

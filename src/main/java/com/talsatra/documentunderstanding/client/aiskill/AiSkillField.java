@@ -13,9 +13,6 @@ public class AiSkillField {
 
   private static final String TEXT_TYPENAME = "text";
   private static final String BOOLEAN_TYPENAME = "boolean";
-  private static final String TABLE_TYPENAME = "table";
-  // Record (complex) types have ids above 1000; the rows of a table have no host type of their own
-  private static final Long RECORD_TYPE_ID = 1001L;
 
   private final String fieldName;
   private final String typeName;
@@ -36,8 +33,8 @@ public class AiSkillField {
   }
 
   /**
-   * The host type id of the field: text and boolean map to their host types, a table to a record
-   * type, and any other or missing type name to Any Type
+   * The host type id of the field: text and boolean map to their host types, any other or missing
+   * type name to Any Type (a table is known by its type name "TABLE" alone)
    */
   public Long getTypeValue() {
     if (typeName == null) {
@@ -48,8 +45,6 @@ public class AiSkillField {
         return TalsatraTypeLong.STRING;
       case BOOLEAN_TYPENAME:
         return TalsatraTypeLong.BOOLEAN;
-      case TABLE_TYPENAME:
-        return RECORD_TYPE_ID;
       default:
         return TalsatraTypeLong.VARIANT;
     }

@@ -109,11 +109,12 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
             GoogleInputDocument inputDocument = docExtractJobService.getGoogleInputDocumentByJobId(jobId);
             final GoogleBatch batch = inputDocument.getBatch();
 
-            // input doc and batch metadata
+            // input doc and batch metadata (a job still waiting in the pending queue has no batch yet)
             final Map<String, Value> inputDocMetadata = getInputDocMetadata(inputDocument);
-            final Map<String, Value> batchMetadata = getBatchMetadata(batch);
             fields.put(INPUT_DOC_KEY, Value.valueOf(session, ImmutableDictionary.of(inputDocMetadata)));
-            fields.put(BATCH_KEY, Value.valueOf(session, ImmutableDictionary.of(batchMetadata)));
+            if (batch != null) {
+                fields.put(BATCH_KEY, Value.valueOf(session, ImmutableDictionary.of(getBatchMetadata(batch))));
+            }
         }
 
         // talsatra doc
@@ -146,9 +147,10 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
         final Map<String, Value> googleInputDoc = new LinkedHashMap<>();
         final long inputDocId = inputDocument.getId();
         final String externalFilename = inputDocument.getExternalFilename();
-        final int batchId = inputDocument.getBatch().getId().intValue();
         googleInputDoc.put(INPUT_DOC_ID_KEY, Type.INTEGER.valueOf((int) inputDocId));
-        googleInputDoc.put(GOOGLE_BATCH_ID_KEY, Type.INTEGER.valueOf(batchId));
+        if (inputDocument.getBatch() != null) {
+            googleInputDoc.put(GOOGLE_BATCH_ID_KEY, Type.INTEGER.valueOf(inputDocument.getBatch().getId().intValue()));
+        }
         googleInputDoc.put(EXTERNAL_FILENAME_KEY, Type.STRING.valueOf(externalFilename));
         return googleInputDoc;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's admin-console settings of document extraction, kept in the example
 // host's settings as admin.documentExtraction.<key> (e.g. ocr_vendor, project_id, private_key,
-// processor_id, allow_talsatra_ml). Values are plain text there; the OCR property group holds the
-// private key encrypted.
+// processor_id, allow_talsatra_ml; private_key_file names a PEM file to read the private key from when
+// private_key is unset). Values are plain text there; the OCR property group holds the private key encrypted.
 package com.appiancorp.suite.cfg;
 
 import com.appiancorp.core.API;
@@ -13,15 +13,23 @@ import com.appiancorp.suite.cfg.adminconsole.AdministeredConfiguration;
 import com.appiancorp.suite.cfg.adminconsole.AdministeredConfiguration.Property;
 import com.appiancorp.suite.cfg.adminconsole.administeredproperty.DocumentExtractionOcrProperties;
 import com.appiancorp.type.cdt.value.ConfigurationProperty;
+import com.talsatra.examplehost.HostSettings;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 public class DocumentExtractionConfiguration {
   public static final String SETTINGS_PREFIX = "admin.documentExtraction.";
+  private static final String PRIVATE_KEY_FILE_SETTING = SETTINGS_PREFIX + "private_key_file";
+  private static final Logger LOG = Logger.getLogger(DocumentExtractionConfiguration.class);
 
   public static final Property OCR_VENDOR_PROPERTY = new Property("ocrVendor", "ocr_vendor");
   public static final Property PROJECT_ID_PROPERTY = new Property("projectId", "project_id");
@@ -57,7 +65,7 @@ public class DocumentExtractionConfiguration {
   public Map<String, String> getConfigurationValues() {
     Map<String, String> values = new LinkedHashMap<>();
     for (Property property : SETTINGS) {
-      String value = administeredConfiguration.getValue(property);
+      String value = property == PRIVATE_KEY_PROPERTY ? getPrivateKey() : administeredConfiguration.getValue(property);
       if (value != null) {
         values.put(property.getKey(), value);
       }
@@ -80,8 +88,23 @@ public class DocumentExtractionConfiguration {
     return administeredConfiguration;
   }
 
-  private DocumentExtractionOcrProperties getOcrProperties() {
+  /** The private_key setting, else the content of the PEM file that the setting private_key_file names. */
+  private String getPrivateKey() {
     String privateKey = administeredConfiguration.getValue(PRIVATE_KEY_PROPERTY);
+    String file = HostSettings.get(PRIVATE_KEY_FILE_SETTING, null);
+    if (privateKey != null || file == null || file.isBlank()) {
+      return privateKey;
+    }
+    try {
+      return Files.readString(Paths.get(file.trim()));
+    } catch (IOException e) {
+      LOG.warn("Cannot read the private key file " + file + " (" + e + "); the private key is not set");
+      return null;
+    }
+  }
+
+  private DocumentExtractionOcrProperties getOcrProperties() {
+    String privateKey = getPrivateKey();
     return new DocumentExtractionOcrProperties(
         administeredConfiguration.getValue(PROJECT_ID_PROPERTY),
         administeredConfiguration.getValue(PRIVATE_KEY_ID_PROPERTY),

@@ -1,10 +1,11 @@
 // Stand-in for the host's client of its remote smart-service (AI-skill) API. The remote service can't be
 // had, so this one runs in process: executeAsync keeps each execution's inputs under a new execution id and
 // getAsyncExecutionResults answers from those inputs with the return variables of a document-extraction
-// skill. Inputs read: AiSkill (skill id -> DesignObject), ExtractionId (-> ExtractionId, a 64-bit integer
-// as the wire gives it back), DocumentStructure (the skill's structure JSON), IsStructuredDoc (boolean),
-// ConfidenceThreshold (a percentage; given only for custom entity extraction) and PagewiseEntities (JSON
-// of the entities found per page, standing for the extraction model's findings).
+// skill. Inputs read: AiSkill (skill id -> DesignObject), ExtractionId (handed back as given), DocumentStructure
+// (the skill's structure JSON), IsStructuredDoc (boolean), ConfidenceThreshold (a percentage; given only for
+// custom entity extraction) and PagewiseEntities (JSON of the entities found per page, standing for the
+// extraction model's findings). A custom entity extraction is DONE once its entities are chosen; a legacy
+// one has no remote work of its own and stays PENDING (the module's poller says when it is done).
 package com.appiancorp.rss.client.api;
 
 import com.appiancorp.rss.client.invoker.ApiException;
@@ -56,7 +57,8 @@ public class DefaultApi {
       throw new ApiException(404, "Unknown execution " + executionId);
     }
     try {
-      return new RemoteGetAsyncExecutionResultsResponse().status(StatusEnum.DONE).results(run(inputs));
+      return new RemoteGetAsyncExecutionResultsResponse()
+          .status(inputs.containsKey("ConfidenceThreshold") ? StatusEnum.DONE : StatusEnum.PENDING).results(run(inputs));
     } catch (IOException | RuntimeException e) {
       return new RemoteGetAsyncExecutionResultsResponse().status(StatusEnum.FAILED)
           .errorMessage("AI skill execution " + executionId + " failed: " + e.getMessage());
@@ -65,11 +67,8 @@ public class DefaultApi {
 
   private static List<RemoteSafeActivityReturnVariable> run(Map<String, TypedValue> inputs) throws IOException {
     List<RemoteSafeActivityReturnVariable> results = new ArrayList<>();
-    Object extractionId = plain(inputs.get("ExtractionId"));
-    if (extractionId != null) {
-      Long id = extractionId instanceof Number ? ((Number) extractionId).longValue()
-          : Long.valueOf(extractionId.toString().trim());
-      add(results, "ExtractionId", new TypedValue(TalsatraTypeLong.INTEGER, id));
+    if (inputs.get("ExtractionId") != null) {
+      add(results, "ExtractionId", inputs.get("ExtractionId"));
     }
     Object aiSkill = plain(inputs.get("AiSkill"));
     if (aiSkill != null) {
