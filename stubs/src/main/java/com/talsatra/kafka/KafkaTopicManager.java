@@ -36,6 +36,7 @@ public class KafkaTopicManager implements SmartLifecycle, AutoCloseable {
   private final ObjectProvider<RegisteredKafkaTopic<?>> registeredTopics;
   private final Map<String, Topic> topics = new ConcurrentHashMap<>();
   private final List<Consumer<?>> consumers = new CopyOnWriteArrayList<>();
+  private static final long STOP_WAIT_MS = 5000;
   private volatile boolean running;
 
   public KafkaTopicManager(ObjectProvider<RegisteredKafkaTopic<?>> registeredTopics) {
@@ -172,8 +173,14 @@ public class KafkaTopicManager implements SmartLifecycle, AutoCloseable {
       }
     }
 
+    /** Lets the work in hand finish (the loop ends once running is false), then interrupts what is left. */
     void stop() {
       if (thread != null) {
+        try {
+          thread.join(STOP_WAIT_MS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
         thread.interrupt();
       }
     }
