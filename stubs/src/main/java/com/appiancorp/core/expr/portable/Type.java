@@ -299,7 +299,8 @@ public final class Type<T> {
     return fields;
   }
 
-  private static Object[] toArray(Object array) {
+  /** The items of a Java array of any component type. */
+  static Object[] toArray(Object array) {
     Object[] items = new Object[Array.getLength(array)];
     for (int i = 0; i < items.length; i++) {
       items[i] = Array.get(array, i);

@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -89,7 +88,7 @@ public class Value<T> {
       ((Map<?, ?>) o).forEach((k, v) -> map.put(String.valueOf(k), valueOf(session, v)));
       return Type.MAP.valueOf(ImmutableDictionary.of(map));
     } else if (o instanceof Collection || o.getClass().isArray()) {
-      return listValueOf(session, o instanceof Collection ? ((Collection<?>) o).toArray() : toObjectArray(o));
+      return listValueOf(session, o instanceof Collection ? ((Collection<?>) o).toArray() : Type.toArray(o));
     }
     // Any other Java object becomes a map of its fields, as its JSON form has them.
     return valueOf(session, BEANS.fromJson(BEANS.toJsonTree(o), Object.class));
@@ -109,14 +108,6 @@ public class Value<T> {
     }
     Type listType = elementType.listOf();
     return listType.valueOf(listType.convert(values.toArray(new Value[0]), Type.LIST_OF_VARIANT));
-  }
-
-  private static Object[] toObjectArray(Object array) {
-    Object[] items = new Object[Array.getLength(array)];
-    for (int i = 0; i < items.length; i++) {
-      items[i] = Array.get(array, i);
-    }
-    return items;
   }
 
   @Override
