@@ -47,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /** Extraction with the cloud Document AI vendors, against the cloud stand-in server (its Google part). */
@@ -97,7 +98,8 @@ class CloudExtractionTest {
   }
 
   private static byte[] invoice(String number) throws Exception {
-    return TestProgram.text(1, "Invoice Number: " + number, "Vendor Name: Initech LLC", "Total: 12.50");
+    return TestProgram.ruledTable(new String[][] {{"Description", "Quantity", "Amount"}, {"Pens", "10", "4.00"}, {"Ink", "1", "30.00"}},
+        "Invoice Number: " + number, "Vendor Name: Initech LLC", "[x] Paid");
   }
 
   /** Waits for the job to end: a batch is polled once its record is 30 s old, by the code's own rule. */
@@ -111,7 +113,13 @@ class CloudExtractionTest {
   }
 
   @Test
-  void eachCloudVendorReadsTheUploadedDocumentThroughItsBatchToCompletion() throws Exception {
+  void eachCloudVendorReadsTheUploadedDocumentThroughItsBatchToCompletionWithItsTableAndCheckbox() throws Exception {
+    // A table learned from another document, for the items of each job's record
+    String none = " {\"@type\":\"ReconciledPositionalEntry?list\"}";
+    host().execute("docExtraction.storeReconciliations" + none + none
+        + " [{\"@type\":\"ReconciledTableMappedEntry\",\"parentCdtQName\":\"{urn:example:invoice}Invoice\",\"parentCdtFieldName\":\"items\","
+        + "\"tableSignature\":[\"Description\",\"Quantity\",\"Amount\"],\"pageNumber\":1,\"tableIndex\":0,\"childCdtQName\":\"LineItem\","
+        + "\"columnNameToFieldMappings\":{\"Description\":\"description\",\"Quantity\":\"quantity\",\"Amount\":\"amount\"}}]");
     String processorId = resolveProcessor(settings()).get("processorId").getAsString();
     Map<Long, String> numbers = new LinkedHashMap<>();
     long beta2 = startExtraction(upload("a.pdf", invoice("INV-1")), Map.of());
@@ -136,7 +144,16 @@ class CloudExtractionTest {
       JsonObject pair = page.getAsJsonArray("keyValuePairs").get(0).getAsJsonObject();
       assertEquals("Invoice Number:", pair.get("keyText").getAsString());
       assertEquals(job.getValue(), pair.get("valueText").getAsString());
-      assertTrue(page.getAsJsonArray("tokens").size() >= 3 && page.getAsJsonArray("lines").size() == 3);
+      assertEquals(6, page.getAsJsonArray("lines").size());
+      JsonObject checkbox = page.getAsJsonArray("checkboxes").get(0).getAsJsonObject();
+      assertEquals("Paid=true", checkbox.get("checkboxLabel").getAsString() + "=" + checkbox.get("checkboxValue").getAsBoolean());
+      JsonArray rows = page.getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows");
+      assertTrue(rows.get(0).getAsJsonObject().get("isHeaderRow").getAsBoolean());
+      assertEquals(List.of("Ink", "1", "30.00"), rows.get(2).getAsJsonObject().getAsJsonArray("cells").asList().stream()
+          .map(cell -> cell.getAsJsonObject().get("text").getAsString()).collect(Collectors.toList()));
+      assertEquals("[{\"@type\":\"{urn:example:invoice}LineItem\",\"description\":\"Pens\",\"quantity\":\"10\",\"amount\":\"4.00\"},"
+          + "{\"@type\":\"{urn:example:invoice}LineItem\",\"description\":\"Ink\",\"quantity\":\"1\",\"amount\":\"30.00\"}]",
+          run("docExtractionResult", job.getKey() + " 2003").getAsJsonArray("items").toString());
     }
   }
 

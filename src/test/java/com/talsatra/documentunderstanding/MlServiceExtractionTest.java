@@ -34,7 +34,6 @@ import com.talsatra.documentunderstanding.populate.InterpretedPoint;
 import com.talsatra.documentunderstanding.populate.InterpretedTable;
 import com.talsatra.examplehost.HostSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,11 +41,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 
 /** The ML extraction service's jobs, against the stand-in server of the test settings' kvp.serviceUrl. */
@@ -58,7 +52,8 @@ class MlServiceExtractionTest {
     HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "true");
     long job;
     try {
-      job = startExtraction(upload("invoice.pdf", invoice()), Map.of("preferredVendor", "TALSATRA"));
+      job = startExtraction(upload("invoice.pdf", TestProgram.ruledTable(new String[][] {{"Item", "Qty", "Price"}, {"Stapler", "2", "12.50"}},
+          "Invoice Number: INV-4711", "[x] Paid")), Map.of("preferredVendor", "TALSATRA"));
     } finally {
       HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "false");
     }
@@ -163,38 +158,6 @@ class MlServiceExtractionTest {
         bean(DocumentUnderstandingContentServiceAdapter.class).getDocumentInputStream(rawDocument), StandardCharsets.UTF_8)) {
       JsonElement answer = JsonParser.parseReader(in);
       return answer.getAsJsonObject().getAsJsonArray("pages").get(0).getAsJsonObject();
-    }
-  }
-
-  /** A page of a "Label: value" line, a checked box and a ruled table with a header row. */
-  private static byte[] invoice() throws Exception {
-    try (PDDocument doc = new PDDocument()) {
-      PDPage page = new PDPage(PDRectangle.LETTER);
-      doc.addPage(page);
-      String[][] cells = {{"Invoice Number: INV-4711", "", ""}, {"[x] Paid", "", ""}, {"Item", "Qty", "Price"}, {"Stapler", "2", "12.50"}};
-      try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-        for (int row = 0; row < cells.length; row++) {
-          for (int column = 0; column < 3; column++) {
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 11);
-            content.newLineAtOffset(55 + 100 * column, 696 - 20 * row);
-            content.showText(cells[row][column]);
-            content.endText();
-          }
-        }
-        for (int column = 0; column <= 3; column++) {
-          content.moveTo(50 + 100 * column, 670);
-          content.lineTo(50 + 100 * column, 630);
-        }
-        for (int row = 0; row <= 2; row++) {
-          content.moveTo(50, 670 - 20 * row);
-          content.lineTo(350, 670 - 20 * row);
-        }
-        content.stroke();
-      }
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      doc.save(out);
-      return out.toByteArray();
     }
   }
 }

@@ -27,18 +27,12 @@ import com.talsatra.documentunderstanding.prediction.datatypes.CustomFieldType;
 import com.talsatra.documentunderstanding.prediction.table.DocumentUnderstandingTableEsPredictionService;
 import com.talsatra.examplehost.HostSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 
 /** Table annotations, tabula extraction and table learning, with tables that the ML service stand-in finds. */
@@ -47,7 +41,7 @@ class TablesTest {
 
   @Test
   void theAnnotationOfATableIsReadFromTheJobsResultsAndAMissingOneIsAnError() throws Exception {
-    long job = extractWithMl(ruledTable(new String[][] {{"Item", "Qty"}, {"Stapler", "2"}}));
+    long job = extractWithMl(TestProgram.ruledTable(new String[][] {{"Item", "Qty"}, {"Stapler", "2"}}));
     String results = json("ocrJobContext " + job + " 2003 0 false").get("externalResults").toString();
     JsonObject annotation = json("getTableAnnotation " + results + " 1 0");
     assertEquals(List.of(List.of("Item", "Qty"), List.of("Stapler", "2")), texts(annotation, "value"));
@@ -82,7 +76,7 @@ class TablesTest {
         + " [{\"@type\":\"ReconciledTableMappedEntry\",\"parentCdtQName\":\"{urn:example:invoice}Invoice\",\"parentCdtFieldName\":\"items\","
         + "\"tableSignature\":[\"Description\",\"Quantity\",\"Amount\"],\"pageNumber\":1,\"tableIndex\":0,\"childCdtQName\":\"LineItem\","
         + "\"columnNameToFieldMappings\":{\"Description\":\"description\",\"Quantity\":\"quantity\",\"Amount\":\"amount\"}}]"));
-    long job = extractWithMl(ruledTable(new String[][] {{"Description", "Quantity", "Amount"}, {"Pens", "10", "4.00"}, {"Ink", "1", "30.00"}}));
+    long job = extractWithMl(TestProgram.ruledTable(new String[][] {{"Description", "Quantity", "Amount"}, {"Pens", "10", "4.00"}, {"Ink", "1", "30.00"}}));
     JsonArray items = new JsonArray();
     for (int i = 0; i < 50 && items.isEmpty(); i++) {
       Thread.sleep(200);
@@ -155,37 +149,5 @@ class TablesTest {
     }
     awaitStatus(job, OcrOperationStatus.COMPLETE);
     return job;
-  }
-
-  /** A page with a ruled table of the given rows. */
-  private static byte[] ruledTable(String[][] rows) throws Exception {
-    try (PDDocument doc = new PDDocument()) {
-      PDPage page = new PDPage(PDRectangle.LETTER);
-      doc.addPage(page);
-      int columns = rows[0].length;
-      try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-        for (int row = 0; row < rows.length; row++) {
-          for (int column = 0; column < columns; column++) {
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 11);
-            content.newLineAtOffset(55 + 150 * column, 656 - 20 * row);
-            content.showText(rows[row][column]);
-            content.endText();
-          }
-        }
-        for (int column = 0; column <= columns; column++) {
-          content.moveTo(50 + 150 * column, 670);
-          content.lineTo(50 + 150 * column, 670 - 20 * rows.length);
-        }
-        for (int row = 0; row <= rows.length; row++) {
-          content.moveTo(50, 670 - 20 * row);
-          content.lineTo(50 + 150 * columns, 670 - 20 * row);
-        }
-        content.stroke();
-      }
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      doc.save(out);
-      return out.toByteArray();
-    }
   }
 }

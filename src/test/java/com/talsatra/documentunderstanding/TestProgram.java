@@ -130,6 +130,36 @@ final class TestProgram {
     }
   }
 
+  /** A page with the given lines of text, and below them a ruled table of the given rows. */
+  static byte[] ruledTable(String[][] rows, String... lines) throws IOException {
+    try (PDDocument doc = new PDDocument()) {
+      PDPage page = new PDPage(PDRectangle.LETTER);
+      doc.addPage(page);
+      int columns = rows[0].length;
+      int top = 690 - 20 * lines.length;
+      try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+        for (int i = 0; i < lines.length; i++) {
+          write(content, lines[i], 50, 700 - 20 * i);
+        }
+        for (int row = 0; row < rows.length; row++) {
+          for (int column = 0; column < columns; column++) {
+            write(content, rows[row][column], 55 + 150 * column, top - 14 - 20 * row);
+          }
+        }
+        for (int column = 0; column <= columns; column++) {
+          content.moveTo(50 + 150 * column, top);
+          content.lineTo(50 + 150 * column, top - 20 * rows.length);
+        }
+        for (int row = 0; row <= rows.length; row++) {
+          content.moveTo(50, top - 20 * row);
+          content.lineTo(50 + 150 * columns, top - 20 * row);
+        }
+        content.stroke();
+      }
+      return save(doc);
+    }
+  }
+
   /** A PDF that holds only a picture of some text. */
   static byte[] image() throws IOException {
     try (PDDocument doc = new PDDocument()) {

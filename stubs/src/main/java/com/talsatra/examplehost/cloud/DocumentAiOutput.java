@@ -1,9 +1,12 @@
 // Stand-in for what Document AI's form parser writes for a PDF: the Document JSON (text; per page its
-// dimension and image, lines and tokens anchored in the text with normalized bounding polygons, and
-// "Label: value" lines as form fields), computed from the PDF's text with PDFBox.
+// dimension and image, lines and tokens anchored in the text with normalized bounding polygons, "Label: value"
+// and "[x] Label" / "[ ] Label" lines as form fields, and the tables that the ML service stand-in finds),
+// computed from the PDF's text with PDFBox and tabula-java.
 package com.talsatra.examplehost.cloud;
 
 import com.google.gson.Gson;
+import com.talsatra.examplehost.cloud.MlPageReader.FoundCell;
+import com.talsatra.examplehost.cloud.MlPageReader.FoundTable;
 import com.talsatra.examplehost.cloud.PdfLines.Box;
 
 import java.awt.image.BufferedImage;
@@ -16,6 +19,8 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import technology.tabula.ObjectExtractor;
+import technology.tabula.Rectangle;
 
 final class DocumentAiOutput {
   /** The resolution at which pages are rendered; page dimensions are given in these pixels. */
@@ -31,7 +36,7 @@ final class DocumentAiOutput {
 
   /** The shards of at most pagesPerShard pages each (all pages in one when 0). */
   static List<Shard> shards(byte[] pdf, int pagesPerShard) throws IOException {
-    try (PDDocument pdfDocument = PDDocument.load(pdf)) {
+    try (PDDocument pdfDocument = PDDocument.load(pdf); ObjectExtractor tabula = new ObjectExtractor(pdfDocument)) {
       PdfLines reader = new PdfLines();
       int pages = pdfDocument.getNumberOfPages();
       int size = pagesPerShard > 0 ? pagesPerShard : Math.max(1, pages);
@@ -42,7 +47,7 @@ final class DocumentAiOutput {
         StringBuilder text = new StringBuilder();
         List<Page> shardPages = new ArrayList<>();
         for (int p = shard * size; p < Math.min(pages, (shard + 1) * size); p++) {
-          shardPages.add(page(pdfDocument, p, reader.linesOf(pdfDocument, p + 1), text));
+          shardPages.add(page(pdfDocument, p, reader.linesOf(pdfDocument, p + 1), tabula.extract(p + 1), text));
         }
         shards.add(new Shard(shard * size + 1, Math.min(pages, (shard + 1) * size),
             GSON.toJson(new Document("application/pdf", text.toString(), shardPages, new ShardInfo(shard, count, textOffset)))));
@@ -53,11 +58,13 @@ final class DocumentAiOutput {
   }
 
   /** Appends the page's lines to the text (words parted by a space, each line ending in a line break). */
-  private static Page page(PDDocument pdfDocument, int index, List<List<Box>> lines, StringBuilder text) throws IOException {
+  private static Page page(PDDocument pdfDocument, int index, List<List<Box>> lines, technology.tabula.Page tabulaPage,
+                           StringBuilder text) throws IOException {
     int pageStart = text.length();
     List<Line> pageLines = new ArrayList<>();
     List<Token> tokens = new ArrayList<>();
     List<Field> fields = new ArrayList<>();
+    List<Box> pageWords = new ArrayList<>();
     for (List<Box> words : lines) {
       int lineStart = text.length();
       int[] starts = new int[words.size() + 1];
@@ -66,14 +73,23 @@ final class DocumentAiOutput {
         boolean last = w == words.size() - 1;
         text.append(words.get(w).text()).append(last ? "\n" : " ");
         tokens.add(new Token(layout(starts[w], text.length(), words.subList(w, w + 1)), last ? null : new Break("SPACE")));
+        pageWords.add(words.get(w));
       }
       starts[words.size()] = text.length();
       pageLines.add(new Line(layout(lineStart, text.length(), words)));
+      // The form parser's checkbox: the box's words as the value, the rest of the line as the label
+      int box = MlPageReader.checkboxWords(words);
+      if (box > 0) {
+        fields.add(new Field(layout(starts[box], text.length(), words.subList(box, words.size())),
+            layout(lineStart, starts[box] - 1, words.subList(0, box)),
+            MlPageReader.isTicked(words) ? "filled_checkbox" : "unfilled_checkbox"));
+        continue;
+      }
       // The form parser's key-value pair: the words up to the first one ending in a colon, and the rest of the line
       for (int w = 0; w < words.size() - 1; w++) {
         if (words.get(w).text().endsWith(":")) {
           fields.add(new Field(layout(lineStart, starts[w + 1] - 1, words.subList(0, w + 1)),
-              layout(starts[w + 1], text.length(), words.subList(w + 1, words.size()))));
+              layout(starts[w + 1], text.length(), words.subList(w + 1, words.size())), null));
           break;
         }
       }
@@ -83,8 +99,22 @@ final class DocumentAiOutput {
     ImageIO.write(image, "png", png);
     Layout pageLayout = new Layout(anchor(pageStart, text.length()), 1.0,
         new Poly(List.of(new Vertex(0, 0), new Vertex(1, 0), new Vertex(1, 1), new Vertex(0, 1))), "PAGE_UP");
+    List<Table> tables = new ArrayList<>();
+    for (FoundTable found : MlPageReader.findTables(tabulaPage)) {
+      List<Row> rows = new ArrayList<>();
+      for (List<FoundCell> cells : found.rows()) {
+        List<Cell> row = new ArrayList<>();
+        for (FoundCell cell : cells) {
+          row.add(new Cell(area(cell.box(), tabulaPage, tokens, pageWords), cell.rowSpan(), cell.columnSpan()));
+        }
+        rows.add(new Row(row));
+      }
+      int headerRows = found.header() ? 1 : 0;
+      tables.add(new Table(area(found.box(), tabulaPage, tokens, pageWords), rows.subList(0, headerRows),
+          rows.subList(headerRows, rows.size())));
+    }
     return new Page(index + 1, new Dimension(image.getWidth(), image.getHeight(), "pixels"), pageLayout, pageLines, tokens, fields,
-        List.of(), new Image(Base64.getEncoder().encodeToString(png.toByteArray()), "image/png", image.getWidth(), image.getHeight()));
+        tables, new Image(Base64.getEncoder().encodeToString(png.toByteArray()), "image/png", image.getWidth(), image.getHeight()));
   }
 
   /** The text from start to end, and the box around the words. */
@@ -92,6 +122,23 @@ final class DocumentAiOutput {
     Box box = Box.of(words);
     return new Layout(anchor(start, end), 1.0, new Poly(List.of(new Vertex(box.left(), box.top()), new Vertex(box.right(), box.top()),
         new Vertex(box.right(), box.bottom()), new Vertex(box.left(), box.bottom()))), "PAGE_UP");
+  }
+
+  /** An area of tabula's page (in its points): the text of the page's words (tokens) whose middle lies in it, and its normalized box. */
+  private static Layout area(Rectangle area, technology.tabula.Page tabulaPage, List<Token> tokens, List<Box> words) {
+    List<Segment> segments = new ArrayList<>();
+    for (int w = 0; w < words.size(); w++) {
+      Box word = words.get(w);
+      if (area.contains((word.left() + word.right()) / 2 * tabulaPage.getWidth(), (word.top() + word.bottom()) / 2 * tabulaPage.getHeight())) {
+        segments.addAll(tokens.get(w).layout().textAnchor().textSegments());
+      }
+    }
+    double left = area.getLeft() / tabulaPage.getWidth();
+    double top = area.getTop() / tabulaPage.getHeight();
+    double right = area.getRight() / tabulaPage.getWidth();
+    double bottom = area.getBottom() / tabulaPage.getHeight();
+    return new Layout(new Anchor(segments), 1.0, new Poly(List.of(new Vertex(left, top), new Vertex(right, top), new Vertex(right, bottom),
+        new Vertex(left, bottom))), "PAGE_UP");
   }
 
   private static Anchor anchor(int start, int end) {
@@ -106,7 +153,7 @@ final class DocumentAiOutput {
   }
 
   private record Page(int pageNumber, Dimension dimension, Layout layout, List<Line> lines, List<Token> tokens,
-                      List<Field> formFields, List<Object> tables, Image image) {
+                      List<Field> formFields, List<Table> tables, Image image) {
   }
 
   private record Dimension(double width, double height, String unit) {
@@ -139,6 +186,15 @@ final class DocumentAiOutput {
   private record Break(String type) {
   }
 
-  private record Field(Layout fieldName, Layout fieldValue) {
+  private record Field(Layout fieldName, Layout fieldValue, String valueType) {
+  }
+
+  private record Table(Layout layout, List<Row> headerRows, List<Row> bodyRows) {
+  }
+
+  private record Row(List<Cell> cells) {
+  }
+
+  private record Cell(Layout layout, int rowSpan, int colSpan) {
   }
 }

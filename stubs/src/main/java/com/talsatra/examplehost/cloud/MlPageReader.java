@@ -67,13 +67,11 @@ final class MlPageReader {
 
   /** "[x] Paid" or "[ ] Paid" is a checkbox; otherwise "Label: value" (the first word ending in ':') a pair. */
   private static void addCheckboxOrPair(List<Box> words, int quarterTurns, JsonArray checkboxes, JsonArray pairs) {
-    String first = words.get(0).text();
-    int box = first.equalsIgnoreCase("[x]") || first.equals("[]") ? 1
-        : first.equals("[") && words.size() > 1 && words.get(1).text().equals("]") ? 2 : 0;
-    if (box > 0 && words.size() > box) {
+    int box = checkboxWords(words);
+    if (box > 0) {
       JsonObject checkbox = new JsonObject();
       checkbox.addProperty("label", Box.of(words.subList(box, words.size())).text());
-      checkbox.addProperty("value", box == 1 && !first.equals("[]"));
+      checkbox.addProperty("value", isTicked(words));
       checkbox.add("label_annotation", poly(Box.of(words.subList(box, words.size())), quarterTurns));
       checkbox.add("value_annotation", poly(Box.of(words.subList(0, box)), quarterTurns));
       checkbox.addProperty("confidence", TEXT_LAYER_CONFIDENCE);
@@ -95,15 +93,39 @@ final class MlPageReader {
     }
   }
 
-  /** Ruled tables, else the tables that tabula detects, with at least two rows and two columns. */
-  private static JsonArray tables(technology.tabula.Page page) {
+  /** How many of the line's first words draw a checkbox ("[x]", "[]" or "[ ]") before its label; 0 when it is none. */
+  static int checkboxWords(List<Box> words) {
+    String first = words.get(0).text();
+    int box = first.equalsIgnoreCase("[x]") || first.equals("[]") ? 1
+        : first.equals("[") && words.size() > 1 && words.get(1).text().equals("]") ? 2 : 0;
+    return words.size() > box ? box : 0;
+  }
+
+  /** Whether the line's checkbox is ticked ("[x]"). */
+  static boolean isTicked(List<Box> words) {
+    return words.get(0).text().equalsIgnoreCase("[x]");
+  }
+
+  /** A table as found: its rows of cells, whether its first row is a header, and its box (in points of tabula's page). */
+  record FoundTable(List<List<FoundCell>> rows, boolean header, Rectangle box) {
+  }
+
+  /** A cell as found: its column (from 0), the rows and columns that it spans, its text and its box. */
+  record FoundCell(int column, int rowSpan, int columnSpan, String text, Rectangle box) {
+  }
+
+  /**
+   * Ruled tables, else the tables that tabula detects, with at least two rows and two columns. The first row is a
+   * header when all its cells hold text that is not a number.
+   */
+  static List<FoundTable> findTables(technology.tabula.Page page) {
     List<Table> found = new ArrayList<>(new SpreadsheetExtractionAlgorithm().extract(page));
     if (found.isEmpty()) {
       for (Rectangle area : new NurminenDetectionAlgorithm().detect(page)) {
         found.addAll(new BasicExtractionAlgorithm().extract(page.getArea(area)));
       }
     }
-    JsonArray tables = new JsonArray();
+    List<FoundTable> tables = new ArrayList<>();
     for (Table table : found) {
       if (table.getRowCount() < 2 || table.getColCount() < 2) {
         continue;
@@ -115,35 +137,54 @@ final class MlPageReader {
         rowTops.add((float) Math.round(cell.getTop()));
         columnLefts.add((float) Math.round(cell.getLeft()));
       }));
-      JsonArray rows = new JsonArray();
+      List<List<FoundCell>> rows = new ArrayList<>();
+      boolean header = true;
       for (int r = 0; r < table.getRowCount(); r++) {
-        JsonArray cells = new JsonArray();
-        boolean header = r == 0;
+        List<FoundCell> cells = new ArrayList<>();
         for (int c = 0; c < table.getColCount(); c++) {
           RectangularTextContainer<?> cell = table.getCell(r, c);
           if (cell.getWidth() <= 0) {
             continue;
           }
           String text = cell.getText().replace('\r', ' ').trim();
-          header &= !text.isEmpty() && !text.matches("[-+$]?[\\d.,]+%?");
+          header &= r > 0 || !text.isEmpty() && !text.matches("[-+$]?[\\d.,]+%?");
+          cells.add(new FoundCell(c,
+              lattice ? rowTops.subSet((float) Math.round(cell.getTop()), (float) Math.round(cell.getBottom())).size() : 1,
+              lattice ? columnLefts.subSet((float) Math.round(cell.getLeft()), (float) Math.round(cell.getRight())).size() : 1,
+              text, cell));
+        }
+        rows.add(cells);
+      }
+      tables.add(new FoundTable(rows, header, table));
+    }
+    return tables;
+  }
+
+  private static JsonArray tables(technology.tabula.Page page) {
+    JsonArray tables = new JsonArray();
+    for (FoundTable table : findTables(page)) {
+      JsonArray rows = new JsonArray();
+      for (int r = 0; r < table.rows().size(); r++) {
+        JsonArray cells = new JsonArray();
+        for (FoundCell cell : table.rows().get(r)) {
           JsonObject json = new JsonObject();
           json.addProperty("row_index", r);
-          json.addProperty("column_index", c);
-          json.addProperty("row_span", lattice ? rowTops.subSet((float) Math.round(cell.getTop()), (float) Math.round(cell.getBottom())).size() : 1);
-          json.addProperty("column_span", lattice ? columnLefts.subSet((float) Math.round(cell.getLeft()), (float) Math.round(cell.getRight())).size() : 1);
-          json.addProperty("text", text);
-          json.add("annotation", poly(cell, page));
+          json.addProperty("column_index", cell.column());
+          json.addProperty("row_span", cell.rowSpan());
+          json.addProperty("column_span", cell.columnSpan());
+          json.addProperty("text", cell.text());
+          json.add("annotation", poly(cell.box(), page));
           cells.add(json);
         }
         JsonObject row = new JsonObject();
         row.add("cells", cells);
-        row.addProperty("is_header_row", header);
+        row.addProperty("is_header_row", r == 0 && table.header());
         rows.add(row);
       }
       JsonObject json = new JsonObject();
       json.add("rows", rows);
       json.addProperty("confidence", TEXT_LAYER_CONFIDENCE);
-      json.add("annotation", poly(table, page));
+      json.add("annotation", poly(table.box(), page));
       tables.add(json);
     }
     return tables;
