@@ -1,11 +1,10 @@
 package com.talsatra.documentunderstanding;
 
 import static com.talsatra.documentunderstanding.TestProgram.ML_URL;
-import static com.talsatra.documentunderstanding.TestProgram.awaitStatus;
 import static com.talsatra.documentunderstanding.TestProgram.bean;
+import static com.talsatra.documentunderstanding.TestProgram.extractWithMl;
 import static com.talsatra.documentunderstanding.TestProgram.eval;
 import static com.talsatra.documentunderstanding.TestProgram.host;
-import static com.talsatra.documentunderstanding.TestProgram.startExtraction;
 import static com.talsatra.documentunderstanding.TestProgram.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -49,15 +48,8 @@ class MlServiceExtractionTest {
 
   @Test
   void aNonFillablePdfIsExtractedThroughTheMlServiceUntilComplete() throws Exception {
-    HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "true");
-    long job;
-    try {
-      job = startExtraction(upload("invoice.pdf", TestProgram.ruledTable(new String[][] {{"Item", "Qty", "Price"}, {"Stapler", "2", "12.50"}},
-          "Invoice Number: INV-4711", "[x] Paid")), Map.of("preferredVendor", "TALSATRA"));
-    } finally {
-      HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "false");
-    }
-    awaitStatus(job, OcrOperationStatus.COMPLETE);
+    long job = extractWithMl(TestProgram.ruledTable(new String[][] {{"Item", "Qty", "Price"}, {"Stapler", "2", "12.50"}},
+        "Invoice Number: INV-4711", "[x] Paid"));
     JsonObject context = JsonParser.parseString(host().execute("ocrJobContext " + job + " 2003 0 false")).getAsJsonObject();
     assertEquals("TALSATRA_ML", context.get("vendor").getAsString());
     JsonObject page = JsonParser.parseString(context.get("externalResults").getAsString()).getAsJsonObject()
@@ -74,6 +66,24 @@ class MlServiceExtractionTest {
     assertTrue(table.getAsJsonArray("rows").get(0).getAsJsonObject().get("isHeaderRow").getAsBoolean());
     assertEquals("12.50", table.getAsJsonArray("rows").get(1).getAsJsonObject().getAsJsonArray("cells").get(2)
         .getAsJsonObject().get("text").getAsString());
+  }
+
+  @Test
+  void aLearnedSnippetFillsTheFieldFromTheSameAreaOfAnotherDocumentOnlyWhenItIsStructured() throws Exception {
+    assertEquals("{}", host().execute("docExtraction.storeReconciliations {\"@type\":\"ReconciledPositionalEntry?list\"} "
+        + "[{\"@type\":\"ReconciledPositionalEntry\",\"cdtQName\":\"{urn:example:invoice}Invoice\",\"cdtFieldName\":\"invoiceDate\","
+        + "\"reconciledKey\":\"\",\"mappingType\":\"SELECTED_FROM_DOCUMENT\",\"keyType\":\"snippet\",\"keyPage\":1,\"annotationData\":"
+        + "[{\"@type\":\"ReconcileAnnotation\",\"topLeft\":{\"xValue\":0.2,\"yValue\":0.105},\"bottomRight\":{\"xValue\":0.32,\"yValue\":0.122}}]}] "
+        + "{\"@type\":\"ReconciledTableMappedEntry?list\"}"));
+    long job = extractWithMl(TestProgram.text(1, "Date of issue 2026-01-15", "Invoice Number: INV-5"));
+    String structured = null;
+    for (int i = 0; i < 50 && structured == null; i++) {
+      Thread.sleep(200);
+      JsonElement date = JsonParser.parseString(host().execute("docExtractionResult " + job + " 2003 0 true")).getAsJsonObject().get("invoiceDate");
+      structured = date.isJsonNull() ? null : date.getAsString();
+    }
+    assertEquals("2026-01-15", structured);
+    assertTrue(JsonParser.parseString(host().execute("docExtractionResult " + job + " 2003")).getAsJsonObject().get("invoiceDate").isJsonNull());
   }
 
   @Test

@@ -1,9 +1,8 @@
 package com.talsatra.documentunderstanding;
 
-import static com.talsatra.documentunderstanding.TestProgram.awaitStatus;
 import static com.talsatra.documentunderstanding.TestProgram.bean;
+import static com.talsatra.documentunderstanding.TestProgram.extractWithMl;
 import static com.talsatra.documentunderstanding.TestProgram.host;
-import static com.talsatra.documentunderstanding.TestProgram.startExtraction;
 import static com.talsatra.documentunderstanding.TestProgram.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -137,17 +136,5 @@ class TablesTest {
     table.getAsJsonArray("rows").forEach(row -> rows.add(row.getAsJsonObject().getAsJsonArray("cells").asList().stream()
         .map(cell -> cell.getAsJsonObject().get(textField).getAsString()).collect(Collectors.toList())));
     return rows;
-  }
-
-  private static long extractWithMl(byte[] pdf) throws Exception {
-    HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "true");
-    long job;
-    try {
-      job = startExtraction(upload("invoice.pdf", pdf), Map.of("preferredVendor", "TALSATRA"));
-    } finally {
-      HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "false");
-    }
-    awaitStatus(job, OcrOperationStatus.COMPLETE);
-    return job;
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.appiancorp.core.expr.portable.Type;
 import com.appiancorp.core.expr.portable.Value;
 import com.talsatra.examplehost.ExampleHost;
+import com.talsatra.examplehost.HostSettings;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -70,6 +71,19 @@ final class TestProgram {
       current = (String) eval("docExtractionStatus", Type.INTEGER.valueOf((int) jobId)).getValue();
     }
     assertEquals(status.value(), current);
+  }
+
+  /** Extracts the PDF with the ML extraction service (vendor TALSATRA, with the ML service allowed) to completion. */
+  static long extractWithMl(byte[] pdf) throws Exception {
+    HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "true");
+    long job;
+    try {
+      job = startExtraction(upload("invoice.pdf", pdf), Map.of("preferredVendor", "TALSATRA"));
+    } finally {
+      HostSettings.set("admin.documentExtraction.allow_talsatra_ml", "false");
+    }
+    awaitStatus(job, OcrOperationStatus.COMPLETE);
+    return job;
   }
 
   /** The URL of a port of this machine where nothing listens. */
