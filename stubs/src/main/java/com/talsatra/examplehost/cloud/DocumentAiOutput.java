@@ -64,7 +64,6 @@ final class DocumentAiOutput {
     List<Line> pageLines = new ArrayList<>();
     List<Token> tokens = new ArrayList<>();
     List<Field> fields = new ArrayList<>();
-    List<Box> pageWords = new ArrayList<>();
     for (List<Box> words : lines) {
       int lineStart = text.length();
       int[] starts = new int[words.size() + 1];
@@ -73,7 +72,6 @@ final class DocumentAiOutput {
         boolean last = w == words.size() - 1;
         text.append(words.get(w).text()).append(last ? "\n" : " ");
         tokens.add(new Token(layout(starts[w], text.length(), words.subList(w, w + 1)), last ? null : new Break("SPACE")));
-        pageWords.add(words.get(w));
       }
       starts[words.size()] = text.length();
       pageLines.add(new Line(layout(lineStart, text.length(), words)));
@@ -97,20 +95,19 @@ final class DocumentAiOutput {
     BufferedImage image = new PDFRenderer(pdfDocument).renderImageWithDPI(index, DPI, ImageType.BINARY);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(image, "png", png);
-    Layout pageLayout = new Layout(anchor(pageStart, text.length()), 1.0,
-        new Poly(List.of(new Vertex(0, 0), new Vertex(1, 0), new Vertex(1, 1), new Vertex(0, 1))), "PAGE_UP");
+    Layout pageLayout = new Layout(anchor(pageStart, text.length()), 1.0, poly(0, 0, 1, 1), "PAGE_UP");
     List<Table> tables = new ArrayList<>();
     for (FoundTable found : MlPageReader.findTables(tabulaPage)) {
       List<Row> rows = new ArrayList<>();
       for (List<FoundCell> cells : found.rows()) {
         List<Cell> row = new ArrayList<>();
         for (FoundCell cell : cells) {
-          row.add(new Cell(area(cell.box(), tabulaPage, tokens, pageWords), cell.rowSpan(), cell.columnSpan()));
+          row.add(new Cell(area(cell.box(), tabulaPage, tokens), cell.rowSpan(), cell.columnSpan()));
         }
         rows.add(new Row(row));
       }
       int headerRows = found.header() ? 1 : 0;
-      tables.add(new Table(area(found.box(), tabulaPage, tokens, pageWords), rows.subList(0, headerRows),
+      tables.add(new Table(area(found.box(), tabulaPage, tokens), rows.subList(0, headerRows),
           rows.subList(headerRows, rows.size())));
     }
     return new Page(index + 1, new Dimension(image.getWidth(), image.getHeight(), "pixels"), pageLayout, pageLines, tokens, fields,
@@ -120,25 +117,26 @@ final class DocumentAiOutput {
   /** The text from start to end, and the box around the words. */
   private static Layout layout(int start, int end, List<Box> words) {
     Box box = Box.of(words);
-    return new Layout(anchor(start, end), 1.0, new Poly(List.of(new Vertex(box.left(), box.top()), new Vertex(box.right(), box.top()),
-        new Vertex(box.right(), box.bottom()), new Vertex(box.left(), box.bottom()))), "PAGE_UP");
+    return new Layout(anchor(start, end), 1.0, poly(box.left(), box.top(), box.right(), box.bottom()), "PAGE_UP");
   }
 
-  /** An area of tabula's page (in its points): the text of the page's words (tokens) whose middle lies in it, and its normalized box. */
-  private static Layout area(Rectangle area, technology.tabula.Page tabulaPage, List<Token> tokens, List<Box> words) {
+  /** An area of tabula's page (in its points): the text of the tokens whose middle lies in it, and its normalized box. */
+  private static Layout area(Rectangle area, technology.tabula.Page tabulaPage, List<Token> tokens) {
     List<Segment> segments = new ArrayList<>();
-    for (int w = 0; w < words.size(); w++) {
-      Box word = words.get(w);
-      if (area.contains((word.left() + word.right()) / 2 * tabulaPage.getWidth(), (word.top() + word.bottom()) / 2 * tabulaPage.getHeight())) {
-        segments.addAll(tokens.get(w).layout().textAnchor().textSegments());
+    for (Token token : tokens) {
+      List<Vertex> corners = token.layout().boundingPoly().normalizedVertices();
+      if (area.contains((corners.get(0).x() + corners.get(2).x()) / 2 * tabulaPage.getWidth(),
+          (corners.get(0).y() + corners.get(2).y()) / 2 * tabulaPage.getHeight())) {
+        segments.addAll(token.layout().textAnchor().textSegments());
       }
     }
-    double left = area.getLeft() / tabulaPage.getWidth();
-    double top = area.getTop() / tabulaPage.getHeight();
-    double right = area.getRight() / tabulaPage.getWidth();
-    double bottom = area.getBottom() / tabulaPage.getHeight();
-    return new Layout(new Anchor(segments), 1.0, new Poly(List.of(new Vertex(left, top), new Vertex(right, top), new Vertex(right, bottom),
-        new Vertex(left, bottom))), "PAGE_UP");
+    return new Layout(new Anchor(segments), 1.0, poly(area.getLeft() / tabulaPage.getWidth(), area.getTop() / tabulaPage.getHeight(),
+        area.getRight() / tabulaPage.getWidth(), area.getBottom() / tabulaPage.getHeight()), "PAGE_UP");
+  }
+
+  /** A normalized box by its top left, top right, bottom right and bottom left corners. */
+  private static Poly poly(double left, double top, double right, double bottom) {
+    return new Poly(List.of(new Vertex(left, top), new Vertex(right, top), new Vertex(right, bottom), new Vertex(left, bottom)));
   }
 
   private static Anchor anchor(int start, int end) {
