@@ -3,7 +3,9 @@ package com.talsatra.documentunderstanding;
 import static com.talsatra.documentunderstanding.TestProgram.bean;
 import static com.talsatra.documentunderstanding.TestProgram.eval;
 import static com.talsatra.documentunderstanding.TestProgram.host;
+import static com.talsatra.documentunderstanding.TestProgram.learnItemsTable;
 import static com.talsatra.documentunderstanding.TestProgram.startExtraction;
+import static com.talsatra.documentunderstanding.TestProgram.texts;
 import static com.talsatra.documentunderstanding.TestProgram.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -47,7 +49,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /** Extraction with the cloud Document AI vendors, against the cloud stand-in server (its Google part). */
@@ -115,11 +116,7 @@ class CloudExtractionTest {
   @Test
   void eachCloudVendorReadsTheUploadedDocumentThroughItsBatchToCompletionWithItsTableAndCheckbox() throws Exception {
     // A table learned from another document, for the items of each job's record
-    String none = " {\"@type\":\"ReconciledPositionalEntry?list\"}";
-    host().execute("docExtraction.storeReconciliations" + none + none
-        + " [{\"@type\":\"ReconciledTableMappedEntry\",\"parentCdtQName\":\"{urn:example:invoice}Invoice\",\"parentCdtFieldName\":\"items\","
-        + "\"tableSignature\":[\"Description\",\"Quantity\",\"Amount\"],\"pageNumber\":1,\"tableIndex\":0,\"childCdtQName\":\"LineItem\","
-        + "\"columnNameToFieldMappings\":{\"Description\":\"description\",\"Quantity\":\"quantity\",\"Amount\":\"amount\"}}]");
+    learnItemsTable();
     String processorId = resolveProcessor(settings()).get("processorId").getAsString();
     Map<Long, String> numbers = new LinkedHashMap<>();
     long beta2 = startExtraction(upload("a.pdf", invoice("INV-1")), Map.of());
@@ -147,10 +144,10 @@ class CloudExtractionTest {
       assertEquals(6, page.getAsJsonArray("lines").size());
       JsonObject checkbox = page.getAsJsonArray("checkboxes").get(0).getAsJsonObject();
       assertEquals("Paid=true", checkbox.get("checkboxLabel").getAsString() + "=" + checkbox.get("checkboxValue").getAsBoolean());
-      JsonArray rows = page.getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows");
-      assertTrue(rows.get(0).getAsJsonObject().get("isHeaderRow").getAsBoolean());
-      assertEquals(List.of("Ink", "1", "30.00"), rows.get(2).getAsJsonObject().getAsJsonArray("cells").asList().stream()
-          .map(cell -> cell.getAsJsonObject().get("text").getAsString()).collect(Collectors.toList()));
+      JsonObject table = page.getAsJsonArray("tables").get(0).getAsJsonObject();
+      assertTrue(table.getAsJsonArray("rows").get(0).getAsJsonObject().get("isHeaderRow").getAsBoolean());
+      assertEquals(List.of(List.of("Description", "Quantity", "Amount"), List.of("Pens", "10", "4.00"), List.of("Ink", "1", "30.00")),
+          texts(table, "text"));
       assertEquals("[{\"@type\":\"{urn:example:invoice}LineItem\",\"description\":\"Pens\",\"quantity\":\"10\",\"amount\":\"4.00\"},"
           + "{\"@type\":\"{urn:example:invoice}LineItem\",\"description\":\"Ink\",\"quantity\":\"1\",\"amount\":\"30.00\"}]",
           run("docExtractionResult", job.getKey() + " 2003").getAsJsonArray("items").toString());

@@ -3,6 +3,8 @@ package com.talsatra.documentunderstanding;
 import static com.talsatra.documentunderstanding.TestProgram.bean;
 import static com.talsatra.documentunderstanding.TestProgram.extractWithMl;
 import static com.talsatra.documentunderstanding.TestProgram.host;
+import static com.talsatra.documentunderstanding.TestProgram.learnItemsTable;
+import static com.talsatra.documentunderstanding.TestProgram.texts;
 import static com.talsatra.documentunderstanding.TestProgram.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,10 +73,7 @@ class TablesTest {
 
   @Test
   void aLearnedTableFillsTheListOfRecordsOfAnotherDocumentWithItsHeader() throws Exception {
-    assertEquals("{}", host().execute("docExtraction.storeReconciliations" + NO_ENTRIES + NO_ENTRIES
-        + " [{\"@type\":\"ReconciledTableMappedEntry\",\"parentCdtQName\":\"{urn:example:invoice}Invoice\",\"parentCdtFieldName\":\"items\","
-        + "\"tableSignature\":[\"Description\",\"Quantity\",\"Amount\"],\"pageNumber\":1,\"tableIndex\":0,\"childCdtQName\":\"LineItem\","
-        + "\"columnNameToFieldMappings\":{\"Description\":\"description\",\"Quantity\":\"quantity\",\"Amount\":\"amount\"}}]"));
+    assertEquals("{}", learnItemsTable());
     long job = extractWithMl(TestProgram.ruledTable(new String[][] {{"Description", "Quantity", "Amount"}, {"Pens", "10", "4.00"}, {"Ink", "1", "30.00"}}));
     JsonArray items = new JsonArray();
     for (int i = 0; i < 50 && items.isEmpty(); i++) {
@@ -130,11 +129,4 @@ class TablesTest {
     return JsonParser.parseString(host().execute(line)).getAsJsonObject();
   }
 
-  /** The texts of the cells of each row of a table (in its field textField). */
-  private static List<List<String>> texts(JsonObject table, String textField) {
-    List<List<String>> rows = new ArrayList<>();
-    table.getAsJsonArray("rows").forEach(row -> rows.add(row.getAsJsonObject().getAsJsonArray("cells").asList().stream()
-        .map(cell -> cell.getAsJsonObject().get(textField).getAsString()).collect(Collectors.toList())));
-    return rows;
-  }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.appiancorp.core.expr.portable.Type;
 import com.appiancorp.core.expr.portable.Value;
+import com.google.gson.JsonObject;
 import com.talsatra.examplehost.ExampleHost;
 import com.talsatra.examplehost.HostSettings;
 
@@ -16,7 +17,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -84,6 +88,26 @@ final class TestProgram {
     }
     awaitStatus(job, OcrOperationStatus.COMPLETE);
     return job;
+  }
+
+  /**
+   * Stores a learned table for the items of an Invoice: a table headed Description, Quantity and Amount fills
+   * the fields of those names of its LineItem records. Gives the host's answer.
+   */
+  static String learnItemsTable() throws Exception {
+    String none = " {\"@type\":\"ReconciledPositionalEntry?list\"}";
+    return host().execute("docExtraction.storeReconciliations" + none + none
+        + " [{\"@type\":\"ReconciledTableMappedEntry\",\"parentCdtQName\":\"{urn:example:invoice}Invoice\",\"parentCdtFieldName\":\"items\","
+        + "\"tableSignature\":[\"Description\",\"Quantity\",\"Amount\"],\"pageNumber\":1,\"tableIndex\":0,\"childCdtQName\":\"LineItem\","
+        + "\"columnNameToFieldMappings\":{\"Description\":\"description\",\"Quantity\":\"quantity\",\"Amount\":\"amount\"}}]");
+  }
+
+  /** The texts of the cells of each row of a table (in its field textField). */
+  static List<List<String>> texts(JsonObject table, String textField) {
+    List<List<String>> rows = new ArrayList<>();
+    table.getAsJsonArray("rows").forEach(row -> rows.add(row.getAsJsonObject().getAsJsonArray("cells").asList().stream()
+        .map(cell -> cell.getAsJsonObject().get(textField).getAsString()).collect(Collectors.toList())));
+    return rows;
   }
 
   /** The URL of a port of this machine where nothing listens. */
