@@ -26,12 +26,14 @@ import com.google.gson.JsonSerializer;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -63,7 +65,7 @@ public class InterpretedKeyValuePairsCombiner {
                 Double.class,
                 (JsonSerializer<Double>) (src, typeOfSrc, context) -> {
                     // Round doubles up to at most six decimal places.
-                    final DecimalFormat df = new DecimalFormat("#.######");
+                    final DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     df.setRoundingMode(RoundingMode.CEILING);
                     return new JsonPrimitive(Double.parseDouble(df.format(src)));
                 }
