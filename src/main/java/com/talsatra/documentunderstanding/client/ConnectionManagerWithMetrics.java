@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpClientConnection;
 import org.apache.http.config.Registry;
-import org.apache.http.conn.ConnectionPoolTimeoutException;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.ConnectionRequest;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -61,7 +61,7 @@ public class ConnectionManagerWithMetrics extends PoolingHttpClientConnectionMan
         String poolTypeName = poolType.name();
         try {
             super.connect(managedConn, route, connectTimeout, context);
-        } catch (ConnectionPoolTimeoutException e) {
+        } catch (ConnectTimeoutException e) {
             metricsCollector.recordConnectionAborted(vendorName, poolTypeName);
             throw e;
         }
