@@ -67,11 +67,12 @@ public class AiSkillDocExtractionClientImpl implements AiSkillDocExtractionClien
         Rs2FrameworkReaction rs2FrameworkReaction = remoteServiceFailureHandler.handleException((Exception) e.getCause());
         if (Rs2FrameworkReaction.Type.Retry.equals(rs2FrameworkReaction.getReactionType()) && retryNumber < MAX_RETRIES) {
           try {
-            delay = Math.min((long) (delay * Math.pow(RETRY_MULTIPLIER, retryNumber)), MAX_DELAY);
+            delay = Math.min((long) (delay * RETRY_MULTIPLIER), MAX_DELAY);
             retryNumber++;
             LOG.info("Retrying execution id {} in {} ms, retry number {}", aiSkillExecutionId, delay, retryNumber);
             Thread.sleep(delay);
           } catch (InterruptedException interruptedException) {
+            Thread.currentThread().interrupt();
             throw new AiSkillDocExtractionException("Error retrieving the Doc Extraction data using the AI Skill Execution during retries",
                 interruptedException);
           }
