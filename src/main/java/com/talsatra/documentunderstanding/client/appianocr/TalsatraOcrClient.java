@@ -24,6 +24,7 @@ import com.appiancorp.suiteapi.knowledge.Document;
 
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -75,44 +76,46 @@ public class TalsatraOcrClient extends TalsatraClient {
     @Override
     public OcrResult interpret(final List<Document> rawResponseDocuments) throws IOException, DocExtractionException {
         final long documentId = rawResponseDocuments.get(0).getId();
-        final PDDocument pdfDoc = PDDocument.load(contentServiceAdapter.getDocumentInputStream(documentId));
-        PDAcroForm acroForm = pdfDoc.getDocumentCatalog().getAcroForm();
-        Map<Integer, InterpretedPage> talsatraOcrInfo = new HashMap<>();
-        TalsatraOcrGetWordsFromPdf textStripper = new TalsatraOcrGetWordsFromPdf();
-        for (int i = 0; i < pdfDoc.getNumberOfPages(); i++) {
-            PDPage page = pdfDoc.getPages().get(i);
-            List<InterpretedDocKeyValuePair> kvps = new ArrayList<>();
-            List<InterpretedCheckbox> checkboxes = new ArrayList<>();
-            // Get the page dimensions
-            PDRectangle pageBox = page.getMediaBox();
-            Matrix pageScaling = new Matrix();
-            final float pageWidth = pageBox.getWidth();
-            final float pageHeight = pageBox.getHeight();
-            pageScaling.scale(1 / pageWidth, 1 / pageHeight);
-            List<PDAnnotation> annotations = page.getAnnotations();
-            List<PDAnnotation> textFields = getTextFields(annotations);
+        try (InputStream documentStream = contentServiceAdapter.getDocumentInputStream(documentId);
+             PDDocument pdfDoc = PDDocument.load(documentStream)) {
+            PDAcroForm acroForm = pdfDoc.getDocumentCatalog().getAcroForm();
+            Map<Integer, InterpretedPage> talsatraOcrInfo = new HashMap<>();
+            TalsatraOcrGetWordsFromPdf textStripper = new TalsatraOcrGetWordsFromPdf();
+            for (int i = 0; i < pdfDoc.getNumberOfPages(); i++) {
+                PDPage page = pdfDoc.getPages().get(i);
+                List<InterpretedDocKeyValuePair> kvps = new ArrayList<>();
+                List<InterpretedCheckbox> checkboxes = new ArrayList<>();
+                // Get the page dimensions
+                PDRectangle pageBox = page.getMediaBox();
+                Matrix pageScaling = new Matrix();
+                final float pageWidth = pageBox.getWidth();
+                final float pageHeight = pageBox.getHeight();
+                pageScaling.scale(1 / pageWidth, 1 / pageHeight);
+                List<PDAnnotation> annotations = page.getAnnotations();
+                List<PDAnnotation> textFields = getTextFields(annotations);
 
-            List<PDAnnotation> checkBoxFields = getCheckBoxes(annotations);
-            List<PDAnnotation> tokenFields = getFieldsToTreatAsTokens(annotations);
-            List<InterpretedToken> interpretedTokens = textStripper.getInterpretedTokens(pdfDoc, i + 1);
-            for (PDAnnotation pdAnnotation : textFields) {
-                kvps.add(processTextPDAnnotation(pdAnnotation, pageScaling));
-            }
-            for (PDAnnotation pdAnnotation : tokenFields) {
-                interpretedTokens.add(processFieldAsToken(pdAnnotation, pageScaling));
-            }
-            if (acroForm != null) {
-                for (PDAnnotation pdAnnotation : checkBoxFields) {
-                    List<InterpretedCheckbox> interpretedCheckboxes = processCheckboxPDAnnotation(acroForm, pdAnnotation, pageScaling);
-                    checkboxes.addAll(interpretedCheckboxes);
+                List<PDAnnotation> checkBoxFields = getCheckBoxes(annotations);
+                List<PDAnnotation> tokenFields = getFieldsToTreatAsTokens(annotations);
+                List<InterpretedToken> interpretedTokens = textStripper.getInterpretedTokens(pdfDoc, i + 1);
+                for (PDAnnotation pdAnnotation : textFields) {
+                    kvps.add(processTextPDAnnotation(pdAnnotation, pageScaling));
                 }
+                for (PDAnnotation pdAnnotation : tokenFields) {
+                    interpretedTokens.add(processFieldAsToken(pdAnnotation, pageScaling));
+                }
+                if (acroForm != null) {
+                    for (PDAnnotation pdAnnotation : checkBoxFields) {
+                        List<InterpretedCheckbox> interpretedCheckboxes = processCheckboxPDAnnotation(acroForm, pdAnnotation, pageScaling);
+                        checkboxes.addAll(interpretedCheckboxes);
+                    }
+                }
+                logPdfFieldMetrics(annotations);
+                final InterpretedPage interpretedPage = InterpretedPage.builder(pageWidth, pageHeight)
+                        .setKeyValuePairs(kvps).setCheckboxes(checkboxes).setTokens(interpretedTokens).build();
+                talsatraOcrInfo.put(i + 1, interpretedPage);
             }
-            logPdfFieldMetrics(annotations);
-            final InterpretedPage interpretedPage = InterpretedPage.builder(pageWidth, pageHeight)
-                    .setKeyValuePairs(kvps).setCheckboxes(checkboxes).setTokens(interpretedTokens).build();
-            talsatraOcrInfo.put(i + 1, interpretedPage);
+            return new OcrResult(talsatraOcrInfo);
         }
-        return new OcrResult(talsatraOcrInfo);
     }
 
     private void logPdfFieldMetrics(List<PDAnnotation> annotations) {
@@ -193,7 +196,7 @@ public class TalsatraOcrClient extends TalsatraClient {
     private List<InterpretedCheckbox> processCheckboxPDAnnotation(final PDAcroForm acroForm,
                                                                   final PDAnnotation annotation, final Matrix transformMatrix) {
         COSDictionary cosObject = annotation.getCOSObject();
-        final String key = cosObject.getString(COSName.T);
+        final String key = getFullyQualifiedName(cosObject);
 
         final PDField pdField = acroForm.getField(key);
         List<PDCheckBox> terminalCheckboxes = getTerminalCheckboxes(pdField);
@@ -201,6 +204,16 @@ public class TalsatraOcrClient extends TalsatraClient {
                 .map(pdCheckBox -> mapPdCheckboxToInterpretedCheckboxes(pdCheckBox, transformMatrix))
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
+    }
+
+    private String getFullyQualifiedName(final COSDictionary cosObject) {
+        final String key = cosObject.getString(COSName.T);
+        final COSBase parent = cosObject.getDictionaryObject(COSName.PARENT);
+        if (key == null || !(parent instanceof COSDictionary)) {
+            return key;
+        }
+        final String parentName = getFullyQualifiedName((COSDictionary) parent);
+        return parentName == null ? key : parentName + "." + key;
     }
 
     private List<InterpretedCheckbox> mapPdCheckboxToInterpretedCheckboxes(final PDCheckBox pdCheckBox, final Matrix transformMatrix) {
