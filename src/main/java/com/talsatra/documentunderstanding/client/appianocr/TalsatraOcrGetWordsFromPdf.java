@@ -67,9 +67,9 @@ public class TalsatraOcrGetWordsFromPdf extends PDFTextStripper {
             if (!text.getUnicode().equals(getWordSeparator())) {
                 tokenBuilder.append(text.getUnicode());
                 minX = Math.min(minX, text.getX());
-                minY = Math.min(minY, text.getY());
+                minY = Math.min(minY, text.getY() - text.getHeight());
                 maxX = Math.max(maxX, text.getX() + text.getWidth());
-                maxY = Math.max(maxY, text.getY() - text.getHeight());
+                maxY = Math.max(maxY, text.getY());
             }
             if (text.getUnicode().equals(getWordSeparator()) || i == textPositions.size() - 1) {
                 if (tokenBuilder.length() > 0) {
