@@ -77,8 +77,10 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
     // Go through each JSON document
     for (Document rawResultDocument : rawDocuments) {
       Long rawResultsDocId = rawResultDocument.getId();
-      InputStream rawResponseStream = contentServiceAdapter.getDocumentInputStream(rawResultsDocId);
-      GoogleVisionResponse rawResponse = interpretJson(rawResultsDocId, rawResponseStream);
+      GoogleVisionResponse rawResponse;
+      try (InputStream rawResponseStream = contentServiceAdapter.getDocumentInputStream(rawResultsDocId)) {
+        rawResponse = interpretJson(rawResultsDocId, rawResponseStream);
+      }
       boolean hasExceededSizeThreshold = v1ResultsValidator.doRawResultsExceedThreshold(rawResultsSize, rawResultsDocId, rawResponse);
       if (hasExceededSizeThreshold) {
         break;
@@ -111,6 +113,10 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
 
     try {
       GoogleVisionResponse response = new Gson().fromJson(jsonReader, GoogleVisionResponse.class);
+      if (response == null) {
+        LOG.error("Doc (" + docId + ") downloaded from Google was empty");
+        throw new DocExtractionGenericException();
+      }
       Status error = response.getError();
 
       if (error != null) {
