@@ -141,6 +141,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
    * Reads the response content from a GET request. The caller of this method takes responsibility for checking the result
    */
   private ClientResponse<String> readDownloadResponseContent(String url) throws DocExtractionGenericException {
+    return readDownloadResponseContent(url, false);
+  }
+
+  private ClientResponse<String> readDownloadResponseContent(String url, boolean requireSuccess) throws DocExtractionGenericException {
     URI requestUri = buildRequestUrl(url);
     HttpGet downloadRequest = new HttpGet(requestUri);
     setAuthHeader(downloadRequest);
@@ -151,6 +155,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
       }
       if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
         return ClientResponse.retryResponse();
+      }
+      if (requireSuccess && isNotSuccessCode(statusCode)) {
+        throw DocExtractionGenericException.buildCredentialError(null);
       }
       return ClientResponse.buildResponse(EntityUtils.toString(response.getEntity()));
     } catch (ClientProtocolException e) {
@@ -196,6 +203,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
     if (listBucketContentsResponse.isRetryableError()) {
       return ClientResponse.retryResponse();
     }
+    if (listBucketContentsResponse.getResultObject() == null) {
+      throw listBucketContentsResponse.getFallbackException();
+    }
     JsonArray items = listBucketContentsResponse.getResultObject();
     List<Document> documentIds = new ArrayList<>();
     for (JsonElement item : items) {
@@ -209,6 +219,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
           }
           if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
             return ClientResponse.retryResponse();
+          }
+          if (isNotSuccessCode(statusCode)) {
+            throw DocExtractionGenericException.buildCredentialError(null);
           }
           String name = getKeyValueAsString(item, NAME_KEY);
           InputStream rawDocStream = response.getEntity().getContent();
@@ -245,7 +258,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
       StatusAndError.JsonError jsonError = statusAndError.getError();
       return new ClientResponse<>(false, null, InvalidBucketException.buildBucketException(destinationBucket, jsonError.getMessage()));
     }
-    return ClientResponse.buildResponse(o.get(ITEMS_KEY).getAsJsonArray());
+    return ClientResponse.buildResponse(o.has(ITEMS_KEY) ? o.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
   }
 
   /**
@@ -257,7 +270,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
     final String encodedFilename = urlEncodeString(filePath);
 
     String fileEndpoint = String.format(GET_FILE_ENDPOINT_FORMAT, encodedBucket, encodedFilename);
-    ClientResponse<String> entityResponse = readDownloadResponseContent(fileEndpoint);
+    ClientResponse<String> entityResponse = readDownloadResponseContent(fileEndpoint, true);
 
     if (entityResponse.isRetryableError()) {
       return ClientResponse.retryResponseWithException(DocExtractionGenericException.buildCredentialError(null));
