@@ -38,6 +38,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -124,8 +125,9 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
         }
 
         Gson gson = new Gson();
-        // Decodes the body with the charset declared in the response's Content-Type header.
-        Charset contentTypeCharset = ContentType.get(response.getEntity()).getCharset();
+        // Decodes the body with the charset declared in the response's Content-Type header, else as UTF-8.
+        ContentType contentType = ContentType.get(response.getEntity());
+        Charset contentTypeCharset = contentType != null && contentType.getCharset() != null ? contentType.getCharset() : StandardCharsets.UTF_8;
         Reader reader = new InputStreamReader(response.getEntity().getContent(), contentTypeCharset);
 
         Operation operationResponse = gson.fromJson(reader, Operation.class);
@@ -181,8 +183,12 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
         return ClientResponse.retryResponse();
       }
 
-      String rawOperationStatus = EntityUtils.toString(response.getEntity());
-      response.close();
+      String rawOperationStatus;
+      try {
+        rawOperationStatus = EntityUtils.toString(response.getEntity());
+      } finally {
+        response.close();
+      }
       jsonObject = new JsonParser().parse(rawOperationStatus).getAsJsonObject();
     } catch (IOException e) {
       LOG.warn("IOException polling operation status for Operation Id ({}) - retrying", operationId);
