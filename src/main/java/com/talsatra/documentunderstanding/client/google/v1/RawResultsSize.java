@@ -10,14 +10,14 @@ import java.util.List;
 public class RawResultsSize {
 
     private List<Double> sizesList = new ArrayList<>();
-    private long accumulatedSize;
+    private double accumulatedSize;
 
     public RawResultsSize() {
     }
 
     public void addResultsSize(double rawDocSize) {
-        // The compound assignment casts the sum to long each time, so adding 2.7 twice gives a
-        // total of 4, while the list keeps 2.7 and 2.7.
+        // The running total keeps the fractions; it is truncated only when read, so adding 2.7
+        // twice gives a total of 5, while the list keeps 2.7 and 2.7.
         accumulatedSize += rawDocSize;
         sizesList.add(rawDocSize);
     }
@@ -27,7 +27,7 @@ public class RawResultsSize {
     }
 
     public long getAccumulatedSize() {
-        return accumulatedSize;
+        return (long) accumulatedSize;
     }
 
 }
