@@ -78,7 +78,7 @@ public class DocumentProcessorClientImpl extends RestClient implements DocumentP
         final HttpGet httpGet = makeListProcessorsGetRequest(nextPageToken);
         final ListProcessorsResponse listProcessorsResponse = executeListProcessorsGetRequest(httpGet);
         processors.addAll(getFilteredProcessors(listProcessorsResponse));
-        if (PAGE_SIZE == listProcessorsResponse.getProcessors().size()) {
+        if (listProcessorsResponse.getNextPageToken() != null && !listProcessorsResponse.getNextPageToken().isEmpty()) {
             processors.addAll(listEnabledFormProcessorsRecursive(listProcessorsResponse.getNextPageToken()));
         }
         return processors;
@@ -90,7 +90,7 @@ public class DocumentProcessorClientImpl extends RestClient implements DocumentP
         setAuthHeader(httpPost);
         httpPost.setHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
         final String entity = makeCreateProcessorBody(type, displayName);
-        httpPost.setEntity(new StringEntity(entity));
+        httpPost.setEntity(new StringEntity(entity, StandardCharsets.UTF_8));
         return httpPost;
     }
 
@@ -158,7 +158,8 @@ public class DocumentProcessorClientImpl extends RestClient implements DocumentP
 
     private <T> T executeRequest(final HttpRequestBase request, final Type returnType) throws ClientException, IOException {
         try (final CloseableHttpResponse response = httpClient.execute(request)) {
-            Charset charset = ContentType.get(response.getEntity()).getCharset();
+            final ContentType contentType = ContentType.get(response.getEntity());
+            Charset charset = contentType != null ? contentType.getCharset() : null;
             if (charset == null) {
                 charset = StandardCharsets.UTF_8;
             }
@@ -166,7 +167,7 @@ public class DocumentProcessorClientImpl extends RestClient implements DocumentP
             final StatusLine statusLine = response.getStatusLine();
             switch (statusLine.getStatusCode()) {
                 default:
-                    final String responseData = IOUtils.toString(response.getEntity().getContent());
+                    final String responseData = IOUtils.toString(response.getEntity().getContent(), charset);
                     final Map<String, Object> errorData;
                     try {
                         final Gson gson = new Gson();
