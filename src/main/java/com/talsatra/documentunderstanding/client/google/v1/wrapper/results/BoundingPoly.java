@@ -7,11 +7,11 @@ import java.util.List;
  */
 public class BoundingPoly {
 
-  List<Point> verticies;
+  List<Point> vertices;
   List<Point> normalizedVertices;
   
-  public List<Point> getVerticies(){
-    return verticies;
+  public List<Point> getVertices(){
+    return vertices;
   }
   
   public List<Point> getNormalizedVertices(){
