@@ -135,6 +135,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
     }
 
     private ClientResponse<String> readDownloadResponseContent(String url) throws DocExtractionGenericException {
+        return readDownloadResponseContent(url, false);
+    }
+
+    private ClientResponse<String> readDownloadResponseContent(String url, boolean requireSuccess) throws DocExtractionGenericException {
         HttpGet downloadRequest = new HttpGet(url);
         setAuthHeader(downloadRequest);
         try (CloseableHttpResponse response = httpClient.execute(downloadRequest)) {
@@ -144,6 +148,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
             }
             if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
                 return ClientResponse.retryResponse();
+            }
+            if (requireSuccess && isNotSuccessCode(statusCode)) {
+                throw DocExtractionGenericException.buildCredentialError(null);
             }
             return ClientResponse.buildResponse(EntityUtils.toString(response.getEntity()));
         } catch (ClientProtocolException e) {
@@ -178,6 +185,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
         }
 
         JsonArray items = listBucketContentsResponse.getResultObject();
+        if (items == null) {
+            throw listBucketContentsResponse.getFallbackException();
+        }
         List<Document> documentIds = new ArrayList<>();
         validateTotalRawResultsSize(items);
         for (JsonElement item : items) {
@@ -190,6 +200,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
                 }
                 if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
                     return ClientResponse.retryResponse();
+                }
+                if (isNotSuccessCode(statusCode)) {
+                    throw DocExtractionGenericException.buildCredentialError(null);
                 }
                 String name = getKeyValueAsString(item, NAME_KEY);
                 InputStream rawDocStream = response.getEntity().getContent();
@@ -225,7 +238,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
             return new ClientResponse<>(false, null, InvalidBucketException.buildBucketException(destinationBucket, jsonError.getMessage()));
         }
 
-        return ClientResponse.buildResponse(o.get(ITEMS_KEY).getAsJsonArray());
+        return ClientResponse.buildResponse(o.has(ITEMS_KEY) ? o.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
     }
 
     @Override
@@ -233,7 +246,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
         String encodedBucket = urlEncodeString(bucket);
         String encodedFilename = urlEncodeString(filePath);
         String fileEndpoint = String.format(GET_FILE_ENDPOINT_FORMAT, encodedBucket, encodedFilename);
-        ClientResponse<String> entityResponse = readDownloadResponseContent(fileEndpoint);
+        ClientResponse<String> entityResponse = readDownloadResponseContent(fileEndpoint, true);
         if (entityResponse.isRetryableError()) {
             return ClientResponse.retryResponseWithException(DocExtractionGenericException.buildCredentialError(null));
         }
