@@ -84,9 +84,12 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
             final Gson gson = new Gson();
             final InputStream source = response.getEntity().getContent();
             final Reader reader = new InputStreamReader(source);
-            operationResponse = gson.fromJson(reader, Operation.class);
-            reader.close();
-            response.close();
+            try {
+                operationResponse = gson.fromJson(reader, Operation.class);
+            } finally {
+                reader.close();
+                response.close();
+            }
 
             final Status errorObject = operationResponse.getError();
             if (errorObject != null) {
@@ -129,6 +132,7 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
                 LOG.error("Non 200 Status code ({}) polling OCR status for Operation Id ({})", statusCode, operationId);
             }
             if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
+                response.close();
                 return ClientResponse.retryResponse();
             }
             final String rawOperationStatus = EntityUtils.toString(response.getEntity());
