@@ -3,11 +3,11 @@ package com.talsatra.documentunderstanding.client.google.v1beta2.wrapper;
 import java.util.List;
 
 public class BoundingPoly {
-  List<Point> verticies;
+  List<Point> vertices;
   List<Point> normalizedVertices;
 
-  public List<Point> getVerticies() {
-    return verticies;
+  public List<Point> getVertices() {
+    return vertices;
   }
 
   public List<Point> getNormalizedVertices() {
