@@ -1,5 +1,5 @@
 /*
- * Carries a polygon as two vertex lists, verticies and normalizedVertices; neither is initialized,
+ * Carries a polygon as two vertex lists, vertices and normalizedVertices; neither is initialized,
  * so either may be null.
  */
 package com.talsatra.documentunderstanding.client.google.v1beta3.wrapper;
@@ -7,11 +7,11 @@ package com.talsatra.documentunderstanding.client.google.v1beta3.wrapper;
 import java.util.List;
 
 public class BoundingPoly {
-  List<Point> verticies;
+  List<Point> vertices;
   List<Point> normalizedVertices;
 
-  public List<Point> getVerticies() {
-    return verticies;
+  public List<Point> getVertices() {
+    return vertices;
   }
 
   public List<Point> getNormalizedVertices() {
