@@ -78,8 +78,10 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
 
 			// Retrieving raw response from current doc.
 			Long rawResultsDocId = rawResultDocument.getId();
-			InputStream rawResponseStream = contentServiceAdapter.getDocumentInputStream(rawResultsDocId);
-			GoogleVisionResponse rawResponse = interpretJson(rawResultsDocId, rawResponseStream);
+			GoogleVisionResponse rawResponse;
+			try (InputStream rawResponseStream = contentServiceAdapter.getDocumentInputStream(rawResultsDocId)) {
+				rawResponse = interpretJson(rawResultsDocId, rawResponseStream);
+			}
 
 			// Stop processing further documents if we fail the size validation check.
 			boolean hasExceededSizeThreshold = beta3ResultsValidator.doRawResultsExceedThreshold(rawResultsSize, rawResultsDocId, rawResponse);
@@ -124,6 +126,10 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
 
 		try {
 			GoogleVisionResponse response = (new Gson()).fromJson(jsonReader, GoogleVisionResponse.class);
+			if (response == null) {
+				LOG.error("Doc (" + docId + ") downloaded from Google was empty");
+				throw new DocExtractionGenericException();
+			}
 			Status error = response.getError();
 			if (error != null) {
 				String errorMessage = error.getMessage();
