@@ -105,11 +105,12 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
     try {
       setAuthHeader(postRequest);
-      entity.setContent(document.getInputStream());
+      final InputStream documentStream = document.getInputStream();
+      entity.setContent(documentStream);
       postRequest.setEntity(entity);
       postRequest.setHeader("Content-Type", ContentType.APPLICATION_OCTET_STREAM.getMimeType());
 
-      try (final CloseableHttpResponse response = httpClient.execute(postRequest)) {
+      try (documentStream; final CloseableHttpResponse response = httpClient.execute(postRequest)) {
         final int statusCode = responseStatusCode(response);
 
         if (isNotSuccessCode(statusCode)) {
@@ -143,6 +144,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
   // Reads the responseContent as a String from the response of a request to the specified url
   private ClientResponse<String> readDownloadResponseContent(final String url) throws DocExtractionGenericException {
+    return readDownloadResponseContent(url, false);
+  }
+
+  private ClientResponse<String> readDownloadResponseContent(final String url, final boolean requireSuccess) throws DocExtractionGenericException {
     final HttpGet downloadRequest = new HttpGet(url);
     setAuthHeader(downloadRequest);
 
@@ -155,6 +160,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
       if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
         return ClientResponse.retryResponse();
+      }
+
+      if (requireSuccess && isNotSuccessCode(statusCode)) {
+        throw DocExtractionGenericException.buildCredentialError(null);
       }
 
       return ClientResponse.buildResponse(EntityUtils.toString(response.getEntity()));
@@ -191,6 +200,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
       return ClientResponse.retryResponse();
     }
 
+    if (listBucketContentsResponse.getResultObject() == null) {
+      throw listBucketContentsResponse.getFallbackException();
+    }
+
     final JsonArray items = listBucketContentsResponse.getResultObject();
     final List<Document> documentIds = new ArrayList<>();
     for (final JsonElement item : items) {
@@ -209,6 +222,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
           if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
             return ClientResponse.retryResponse();
+          }
+
+          if (isNotSuccessCode(statusCode)) {
+            throw DocExtractionGenericException.buildCredentialError(null);
           }
 
           // store the content as a Document within talsatra and add it to the list to be returned
@@ -255,7 +272,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
           InvalidBucketException.buildBucketException(destinationBucket, jsonError.getMessage()));
     }
 
-    return ClientResponse.buildResponse(o.get(ITEMS_KEY).getAsJsonArray());
+    return ClientResponse.buildResponse(o.has(ITEMS_KEY) ? o.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
   }
 
   private String getKeyValueAsString(final JsonElement blobItem, final String key) {
@@ -273,7 +290,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
     final String encodedFilename = urlEncodeString(filePath);
     final String fileEndpoint = String.format(GET_FILE_ENDPOINT_FORMAT, encodedBucket, encodedFilename);
 
-    final ClientResponse<String> entityResponse = readDownloadResponseContent(fileEndpoint);
+    final ClientResponse<String> entityResponse = readDownloadResponseContent(fileEndpoint, true);
 
     if (entityResponse.isRetryableError()) {
       return ClientResponse.retryResponseWithException(DocExtractionGenericException.buildCredentialError(null));
