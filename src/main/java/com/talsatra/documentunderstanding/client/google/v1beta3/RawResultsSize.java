@@ -8,7 +8,7 @@ import java.util.List;
 
 public class RawResultsSize {
   private final List<Double> sizesList = new ArrayList<>();
-  private long accumulatedSize;
+  private double accumulatedSize;
 
   public void addResultsSize(double rawDocSize) {
     accumulatedSize += rawDocSize;
@@ -20,6 +20,6 @@ public class RawResultsSize {
   }
 
   public long getAccumulatedSize() {
-    return accumulatedSize;
+    return (long) accumulatedSize;
   }
 }
