@@ -40,8 +40,10 @@ public class TalsatraMlServiceInterpreter implements DocumentUnderstandingRespon
   public com.talsatra.documentunderstanding.populate.OcrResult interpretDocuments(final List<Document> rawDocuments) throws DocExtractionException, IOException {
 
     Long  rawDocumentId = rawDocuments.get(0).getId();
-    InputStream rawResponseStream = contentServiceAdapter.getDocumentInputStream(rawDocumentId);
-    KvpServiceResponse kvpServiceResponse = fromJson(rawResponseStream, rawDocumentId);
+    KvpServiceResponse kvpServiceResponse;
+    try (InputStream rawResponseStream = contentServiceAdapter.getDocumentInputStream(rawDocumentId)) {
+      kvpServiceResponse = fromJson(rawResponseStream, rawDocumentId);
+    }
     InterpretMlKvpVisitor interpretVisitor = new InterpretMlKvpVisitor();
     kvpServiceResponse.accept(interpretVisitor);
     List<InterpretedPage> interpretedPages = interpretVisitor.getInterpretedPages();
