@@ -129,6 +129,8 @@ public final class DocumentExtractionFolderCleanupTask extends CleanupFolderTime
 
                 removeJobResultFromContentAndDatabase(adminCs, idsToDelete);
                 metricsCollector.recordNumberOfDeletedJobsByFileSize(idsToDelete.length);
+            } else {
+                metricsCollector.recordNumberOfDeletedJobsByFileSize(0);
             }
         }  catch (Exception e) {
             // Any exception ends the run here, so a failure in the age pass also skips the size
