@@ -47,7 +47,7 @@ public final class DocumentExtractionFolderImpl implements DocumentExtractionFol
         Long existingFolder = contentService.getIdByUuid(UUID_SYSTEM_FOLDER_DOCUMENT_EXTRACTION);
         if (existingFolder == null) {
             // Two callers that both miss the lookup will both try to create the folder; the second
-            // create then fails on the UUID and ends in the exception below.
+            // create then fails on the UUID and reads back the id of the folder the first one made.
             return createFolder(contentService);
         }
         return existingFolder;
@@ -73,9 +73,11 @@ public final class DocumentExtractionFolderImpl implements DocumentExtractionFol
         docExtractFolder.removeVisibility(35);
         try {
             return contentService.create((Content) docExtractFolder, ContentConstants.UNIQUE_NONE);
-        } catch (InvalidContentException | StorageLimitException | PrivilegeException | InsufficientNameUniquenessException | DuplicateUuidException e) {
+        } catch (DuplicateUuidException e) {
+            return contentService.getIdByUuid(UUID_SYSTEM_FOLDER_DOCUMENT_EXTRACTION);
+        } catch (InvalidContentException | StorageLimitException | PrivilegeException | InsufficientNameUniquenessException e) {
             LOG.error("Unable to create document extraction folder", e);
-            // Every checked creation failure is logged and rethrown unchecked, so getId either
+            // Other checked creation failures are logged and rethrown unchecked, so getId either
             // returns an id or throws.
             throw new IllegalStateException("Unable to create document extraction folder", e);
         }
