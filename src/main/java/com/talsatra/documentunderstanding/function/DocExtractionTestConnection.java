@@ -35,8 +35,8 @@ public class DocExtractionTestConnection extends Function {
 
   @Override
   public Value eval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) throws ScriptException {
-    // No argument count check or cast runs here, so the value is forwarded as given, and an empty
-    // argument array makes this index throw.
+    // The argument count is checked first; no cast runs, so the value is forwarded as given.
+    check(value, 1, 1);
     Value<Dictionary> credentialsValue = value[0];
 
     return documentExtractionConnectionTester.testConnection(credentialsValue);
