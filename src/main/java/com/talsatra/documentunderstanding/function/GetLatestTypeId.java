@@ -36,8 +36,11 @@ public class GetLatestTypeId extends Function {
       final TalsatraScriptContext scriptContext)
       throws ScriptException {
     check(args, 1, 1);
-    // A null argument leaves typeId null, and the longValue call on the next line then throws.
+    // A null argument leaves typeId null, which is reported as a script error.
     final Integer typeId = (Integer) Type.INTEGER.castStorage(args[0], scriptContext);
+    if (typeId == null) {
+      throw new ScriptException(FN_NAME + ": typeNumber must not be null");
+    }
     final Datatype[] lastVersionOfTypes = typeService.getLastVersionOfTypes(new Long[]{typeId.longValue()});
     // An empty result and a null first entry are handled the same way: an input of 123 with no
     // match returns 123.
