@@ -68,8 +68,8 @@ public class IsDocExtractionPdfSearchable extends Function {
     // both return false.
     boolean isSearchable = false;
     // Try-with-resources closes the content stream on both normal exit and IOException.
-    try (InputStream documentInputStream = this.contentServiceAdapter.getDocumentInputStream(documentId.longValue())) {
-      PDDocument pdfDocument = PDDocument.load(documentInputStream);
+    try (InputStream documentInputStream = this.contentServiceAdapter.getDocumentInputStream(documentId.longValue());
+        PDDocument pdfDocument = PDDocument.load(documentInputStream)) {
       PdfTextDetector pdfTextDetector = new PdfTextDetector();
       // Need to compare loop condition to getNumberOfPages() + 1 because pdfbox pages are 1-indexed and not 0-indexed
       for (int pageNumber = 1; pageNumber < pdfDocument.getNumberOfPages() + 1; pageNumber++) {
