@@ -146,7 +146,7 @@ public class DocumentExtractionExecInterceptor implements RemoteExecutionInterce
     private String getInput(final RemoteExecuteAsyncRequestParameters requestParams) {
         final List<RemoteActivityClassParameter> auditedInputs = requestParams.getInputs()
                 .stream()
-                .filter(input -> !AI_SKILL_INPUT_PARAM_NAME.equalsIgnoreCase(input.getName()))
+                .filter(input -> input != null && !AI_SKILL_INPUT_PARAM_NAME.equalsIgnoreCase(input.getName()))
                 .toList();
 
         return typedValuePrinter.printInputs(auditedInputs);
@@ -155,7 +155,7 @@ public class DocumentExtractionExecInterceptor implements RemoteExecutionInterce
     private static String getAiSkillId(final RemoteExecuteAsyncRequestParameters requestParams) {
         return requestParams.getInputs()
                 .stream()
-                .filter(input -> AI_SKILL_INPUT_PARAM_NAME.equalsIgnoreCase(input.getName()))
+                .filter(input -> input != null && AI_SKILL_INPUT_PARAM_NAME.equalsIgnoreCase(input.getName()))
                 .findFirst()
                 .map(RemoteActivityClassParameter::getValue)
                 .map(TypedValue::getValue)
