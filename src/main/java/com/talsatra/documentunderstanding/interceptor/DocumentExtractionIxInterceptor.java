@@ -9,8 +9,10 @@ import com.talsatra.documentunderstanding.interceptor.models.LearnedMappings;
 import com.talsatra.documentunderstanding.prediction.PositionalEntry;
 import com.talsatra.documentunderstanding.prediction.keyvalue.DocumentUnderstandingKvpEsWriteService;
 import com.talsatra.documentunderstanding.prediction.keyvalue.KvpQueryService;
+import com.talsatra.documentunderstanding.prediction.keyvalue.ReconciledEntry;
 import com.talsatra.documentunderstanding.prediction.keyvalue.ReconciledEntryEsBridge;
 import com.talsatra.documentunderstanding.prediction.snippet.DocumentUnderstandingSnippetEsWriteService;
+import com.talsatra.documentunderstanding.prediction.snippet.SnippetPrediction;
 import com.talsatra.documentunderstanding.prediction.snippet.SnippetPredictionEsBridge;
 import com.talsatra.documentunderstanding.prediction.snippet.SnippetQueryService;
 import com.talsatra.documentunderstanding.prediction.table.DocumentUnderstandingTableEsWriteService;
@@ -113,14 +115,18 @@ public class DocumentExtractionIxInterceptor implements IxInterceptor {
                 return remoteIxDesignObject;
             }
             final String aiSkillId = aiSkillExport.get("id").getAsString();
+            final LearnedMappings learnedMappings = gsonForAiSkill.fromJson(aiSkillExport.get("learned_mappings"), LearnedMappings.class);
+            // Convert the imported mappings first so that unusable contents leave the existing ES docs in place
+            final List<ReconciledEntry> kvpEntries = toPositionalEntry(learnedMappings.getKvpMappings(), RemoteIxReconciledEntry::toReconciledEntry);
+            final List<SnippetPrediction> snippetEntries = toPositionalEntry(learnedMappings.getSnippetMappings(), RemoteIxSnippetPrediction::toSnippetPrediction);
+            final List<TablePrediction> tableEntries = toTablePrediction(learnedMappings.getTableMappings());
             // Clear existing ES docs before storing the imported mappings
             kvpEsWriteService.deleteAll(aiSkillId);
             snippetEsWriteService.deleteAll(aiSkillId);
             tableEsWriteService.deleteAll(aiSkillId);
-            final LearnedMappings learnedMappings = gsonForAiSkill.fromJson(aiSkillExport.get("learned_mappings"), LearnedMappings.class);
-            kvpEsWriteService.storeReconciliations(toPositionalEntry(learnedMappings.getKvpMappings(), RemoteIxReconciledEntry::toReconciledEntry));
-            snippetEsWriteService.storeReconciliations(toPositionalEntry(learnedMappings.getSnippetMappings(), RemoteIxSnippetPrediction::toSnippetPrediction));
-            tableEsWriteService.storeReconciliations(toTablePrediction(learnedMappings.getTableMappings()));
+            kvpEsWriteService.storeReconciliations(kvpEntries);
+            snippetEsWriteService.storeReconciliations(snippetEntries);
+            tableEsWriteService.storeReconciliations(tableEntries);
             // Strip the learned mappings from the contents passed on to the import
             aiSkillExport.remove("learned_mappings");
             remoteIxDesignObject.setContents(gsonForAiSkill.toJson(aiSkillExport));
