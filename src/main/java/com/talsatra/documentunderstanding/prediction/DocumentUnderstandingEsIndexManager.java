@@ -85,8 +85,7 @@ public abstract class DocumentUnderstandingEsIndexManager {
             }
             resp = client.indices().get(getIndexRequest, RequestOptions.DEFAULT);
         } catch (final IOException e) {
-            LOG.debug("Failed to create a new index due to an IOException", e);
-            return;
+            throw new RuntimeException("Failed to create a new index due to an IOException", e);
         }
 
         final String[] indices = resp.getIndices();
@@ -224,7 +223,7 @@ public abstract class DocumentUnderstandingEsIndexManager {
             LOG.info("Successfully reindex documents. [total={},created={},updated={},deleted={},took={}]", resp.getTotal(), resp.getCreated(),
                     resp.getUpdated(), resp.getDeleted(), resp.getTook());
         } catch (final IOException e) {
-            LOG.debug("Failed to reindex to an IOException", e);
+            throw new RuntimeException("Failed to reindex due to an IOException", e);
         }
     }
 
@@ -245,7 +244,7 @@ public abstract class DocumentUnderstandingEsIndexManager {
             }
             LOG.info("Successfully updated alias [{}]", alias);
         } catch (final IOException e) {
-            LOG.debug("Failed to update index aliases to an IOException", e);
+            throw new RuntimeException("Failed to update index aliases due to an IOException", e);
         }
     }
 
@@ -276,7 +275,7 @@ public abstract class DocumentUnderstandingEsIndexManager {
             }
             LOG.info("Successfully created index [{}]", index);
         } catch (final IOException e) {
-            LOG.debug("Failed to create a new index due to an IOException", e);
+            throw new RuntimeException("Failed to create a new index due to an IOException", e);
         }
     }
 
