@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -177,7 +178,7 @@ public class DocumentUnderstandingKvpEsWriteService
     try {
       restClient.deleteByQuery(request, RequestOptions.DEFAULT);
     } catch (IOException e) {
-      LOG.debug("Bulk delete failed due to an IOException.", e);
+      throw new UncheckedIOException("Bulk delete failed due to an IOException.", e);
     }
   }
 
