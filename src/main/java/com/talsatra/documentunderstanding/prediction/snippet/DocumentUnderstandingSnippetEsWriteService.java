@@ -6,6 +6,7 @@ import com.appiancorp.type.util.DatatypeUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -123,7 +124,7 @@ public class DocumentUnderstandingSnippetEsWriteService implements DocumentUnder
     try {
       restClient.deleteByQuery(request, RequestOptions.DEFAULT);
     } catch (IOException e) {
-      LOG.debug("Bulk delete failed due to an IOException.", e);
+      throw new UncheckedIOException("Bulk delete failed due to an IOException.", e);
     }
   }
 
