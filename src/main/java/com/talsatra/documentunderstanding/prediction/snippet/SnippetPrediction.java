@@ -78,6 +78,9 @@ public final class SnippetPrediction implements PositionalEntry {
 
   @Override
   public Integer getPage() {
+    if (jsonBlob == null) {
+      return null;
+    }
     return jsonBlob.getPage();
   }
 
