@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -140,7 +141,7 @@ public class DocumentUnderstandingTableEsWriteService implements DocumentUnderst
     try {
       restClient.deleteByQuery(request, RequestOptions.DEFAULT);
     } catch (IOException e) {
-      LOG.debug("Bulk delete failed due to an IOException.", e);
+      throw new UncheckedIOException("Bulk delete failed due to an IOException.", e);
     }
   }
 
