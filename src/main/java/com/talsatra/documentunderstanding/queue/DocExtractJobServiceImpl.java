@@ -225,6 +225,10 @@ public class DocExtractJobServiceImpl implements DocExtractJobService, DocExtrac
     public Long getInterpretedFile(final Long id) {
         return logOnError(() -> {
             final DocExtractJob docExtractJob = docExtractJobDao.get(id);
+            if (docExtractJob == null) {
+                LOG.error(String.format("Job (%d) does not exist", id));
+                throw new DocExtractionGenericException(id);
+            }
             return docExtractJob.getInterpretedResultsDocId();
         });
     }
