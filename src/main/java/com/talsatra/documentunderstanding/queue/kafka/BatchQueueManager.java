@@ -75,8 +75,8 @@ public class BatchQueueManager extends OffsetQueueManager<BatchMessageToken> {
             completeBatchWithJobStatusInDb(OcrOperationStatus.ERROR, batchId);
 
         } catch (Exception e) {
-            LOG.warn("Document Extraction: Failed change the job status to {} for batch [" + message.getVendorJobId() + "].",
-                    OcrOperationStatus.ERROR, batchId);
+            LOG.warn("Document Extraction: Failed change the job status to {} for batch [" + message.getVendorJobId() + "] with id {}.",
+                    OcrOperationStatus.ERROR, batchId, e);
         }
     }
 
