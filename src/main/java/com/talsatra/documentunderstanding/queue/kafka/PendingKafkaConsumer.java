@@ -58,7 +58,7 @@ public class PendingKafkaConsumer implements KafkaConsumerProcessor<PendingMessa
         dataItems.size());
       pendingQueueManager.onMessagesFailure(dataItems);
     } catch (Exception e) {
-      LOG.warn("Document Extraction: Failed to process the {} errored PendingMessageToken messages", dataItems.size());
+      LOG.warn("Document Extraction: Failed to process the {} errored PendingMessageToken messages", dataItems.size(), e);
     }
   }
 
