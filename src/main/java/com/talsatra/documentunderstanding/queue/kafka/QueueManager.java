@@ -36,9 +36,15 @@ public abstract class QueueManager<T extends DocExtractMessageToken> {
   protected void onMessagesFailure(List<T> messages) {
     try {
       LOG.warn("Document Extraction: Kafka failed to process messages and is committing " + messages.size() + " messages to unblock the queue");
-      messages.forEach(this::onMessageFailure);
+      for (T message : messages) {
+        try {
+          onMessageFailure(message);
+        } catch (Exception e) {
+          LOG.warn("Document Extraction: Failed to process an errored message", e);
+        }
+      }
     } catch (Exception e) {
-      LOG.warn("Document Extraction: Failed to process the " + messages.size() + " errored messages");
+      LOG.warn("Document Extraction: Failed to process the " + messages.size() + " errored messages", e);
     }
   }
 
