@@ -71,6 +71,9 @@ class BuiltInOcrExtractionTest {
     assertEquals("Invoice Number", pair.get("keyText").getAsString());
     assertEquals("INV-1001", pair.get("valueText").getAsString());
     assertTrue(page.getAsJsonArray("tokens").size() > 0);
+    JsonObject checkbox = page.getAsJsonArray("checkboxes").get(0).getAsJsonObject();
+    assertEquals("Paid", checkbox.get("checkboxLabel").getAsString());
+    assertTrue(checkbox.get("checkboxValue").getAsBoolean());
   }
 
   @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -30,7 +31,11 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /** The program as the example host starts it, once for all tests, and the documents they use. */
@@ -148,6 +153,25 @@ final class TestProgram {
         textField.setValue(field.getValue());
         y -= 40;
       }
+      // A ticked checkbox nested under a parent field, so its full name is "Status.Paid"
+      PDNonTerminalField status = new PDNonTerminalField(form);
+      status.setPartialName("Status");
+      PDCheckBox paid = new PDCheckBox(form);
+      paid.setPartialName("Paid");
+      status.setChildren(List.of(paid));
+      paid.getCOSObject().setItem(COSName.PARENT, status);
+      form.getFields().add(status);
+      PDAnnotationWidget box = paid.getWidgets().get(0);
+      box.setRectangle(new PDRectangle(180, y - 5, 12, 12));
+      box.setPage(page);
+      page.getAnnotations().add(box);
+      COSDictionary states = new COSDictionary();
+      states.setItem("Yes", new PDAppearanceStream(doc));
+      states.setItem(COSName.Off, new PDAppearanceStream(doc));
+      PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+      appearance.getCOSObject().setItem(COSName.N, states);
+      box.setAppearance(appearance);
+      paid.check();
       return save(doc);
     }
   }
