@@ -179,5 +179,9 @@ class AiSkillExtractionTest {
     assertEquals("{\"id\":\"" + copy + "\",\"ai_skill_type\":\"extraction\"}",
         host().execute("importAiSkill " + exported.replace(skill, copy)));
     assertTrue(awaitExport(copy, "\"cdt_q_name\":\"" + copy + "\"").contains("\"reconciled_key\":\"Merchant\""));
+
+    // A package without learned mappings leaves the stored ones in place
+    host().execute("importAiSkill {\"id\":\"" + copy + "\",\"ai_skill_type\":\"extraction\"}");
+    assertTrue(awaitExport(copy, "\"cdt_q_name\":\"" + copy + "\"").contains("\"reconciled_key\":\"Merchant\""));
   }
 }
