@@ -35,6 +35,7 @@ import com.talsatra.documentunderstanding.queue.DocExtractJobService;
 import com.talsatra.examplehost.HostSettings;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
@@ -145,7 +146,15 @@ class AiSkillExtractionTest {
     assertEquals("BLUE FINCH", poll.getAsJsonObject("ExtractedData").get("merchant").getAsString());
     assertEquals(0.93, poll.getAsJsonObject("ConfidenceScores").get("merchant").getAsDouble());
 
-    JsonObject context = json("ocrJobContextForAiSkill " + execution + " true");
+    // On a host whose numbers are written with a decimal comma
+    Locale hostLocale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    JsonObject context;
+    try {
+      context = json("ocrJobContextForAiSkill " + execution + " true");
+    } finally {
+      Locale.setDefault(hostLocale);
+    }
     assertEquals("custom_entity_extraction", context.get("vendor").getAsString());
     assertEquals("receipts-cee", context.get("aiSkillUuid").getAsString());
     assertEquals("BLUE FINCH", context.getAsJsonObject("populatedCDT").get("merchant").getAsString());
