@@ -15,9 +15,9 @@ public interface ScopedCredentialsGenerator {
     /**
      * Generates and scopes credentials from the provided {@link GoogleConfiguration} and returns the result
      *
-     * @param jsonKeyCredentials the {@link GoogleConfiguration} to create the scoped credentials from
-     * @param scopes             the credential scopes to apply
+     * @param configuration the {@link GoogleConfiguration} to create the scoped credentials from
+     * @param scopes        the credential scopes to apply
      * @return the scoped {@link OAuth2Credentials}
      */
-    OAuth2Credentials generate(GoogleConfiguration jsonKeyCredentials, Collection<String> scopes) throws IOException;
+    OAuth2Credentials generate(GoogleConfiguration configuration, Collection<String> scopes) throws IOException;
 }

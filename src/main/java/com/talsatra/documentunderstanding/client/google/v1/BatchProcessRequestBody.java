@@ -17,14 +17,13 @@ public class BatchProcessRequestBody {
 
     public BatchProcessRequestBody(List<String> inputUris, String destinationBucketUri, String mimeType) {
         // Each URI becomes one GcsDocument with the same mimeType, in input order. An empty
-        // inputUris gives an empty document list, not an error. This local list shadows the field,
-        // so the field is only set through this.
-        List<GcsDocument> inputDocuments = new ArrayList<>(inputUris.size());
+        // inputUris gives an empty document list, not an error.
+        List<GcsDocument> gcsDocuments = new ArrayList<>(inputUris.size());
         for (String inputUri : inputUris) {
-            inputDocuments.add(new GcsDocument(inputUri, mimeType));
+            gcsDocuments.add(new GcsDocument(inputUri, mimeType));
         }
 
-        this.inputDocuments = new BatchDocumentsInputConfig(new GcsDocuments(inputDocuments));
+        this.inputDocuments = new BatchDocumentsInputConfig(new GcsDocuments(gcsDocuments));
         // The output section holds only the destination URI.
         this.documentOutputConfig = new DocumentOutputConfig(new GcsOutputConfig(destinationBucketUri));
     }

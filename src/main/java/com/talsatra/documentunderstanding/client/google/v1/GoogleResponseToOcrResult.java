@@ -274,12 +274,12 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
 
   private List<InterpretedPoint> getAnnotationByBoundingPoly(BoundingPoly boundingPoly) {
     return boundingPoly.getNormalizedVertices().stream()
-        .map(vector -> new InterpretedPoint(vector.getX(), vector.getY()))
+        .map(vertex -> new InterpretedPoint(vertex.getX(), vertex.getY()))
         .collect(Collectors.toList());
   }
 
   private List<InterpretedPoint> getKeyValueAnnotationByBoundingPoly(List<Point> allPoints) {
-    final List<InterpretedPoint> maxPolygon = new ArrayList<>();
+    final List<InterpretedPoint> rectangle = new ArrayList<>();
 
     final double minX, maxX, minY, maxY;
 
@@ -288,12 +288,12 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
     minY = allPoints.stream().mapToDouble(Point::getY).min().orElse(0.0);
     maxY = allPoints.stream().mapToDouble(Point::getY).max().orElse(0.0);
 
-    maxPolygon.add(new InterpretedPoint(minX, maxY));
-    maxPolygon.add(new InterpretedPoint(maxX, maxY));
-    maxPolygon.add(new InterpretedPoint(maxX, minY));
-    maxPolygon.add(new InterpretedPoint(minX, minY));
+    rectangle.add(new InterpretedPoint(minX, maxY));
+    rectangle.add(new InterpretedPoint(maxX, maxY));
+    rectangle.add(new InterpretedPoint(maxX, minY));
+    rectangle.add(new InterpretedPoint(minX, minY));
 
-    return maxPolygon;
+    return rectangle;
   }
 
   private List<InterpretedLine> getInterpretedLines(String pageText, List<Line> linesForCurrentPageShard) {

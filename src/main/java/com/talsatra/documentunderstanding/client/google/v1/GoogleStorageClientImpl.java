@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -63,7 +64,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
   // Error codes we will receive from an invalid bucket
   private static final List<Integer> INVALID_BUCKET_HTTP_CODES = Arrays.asList(
-      400, 403, 404);
+      HttpStatus.SC_BAD_REQUEST, HttpStatus.SC_FORBIDDEN, HttpStatus.SC_NOT_FOUND);
 
   public GoogleStorageClientImpl(
       DocumentUnderstandingContentServiceAdapter contentServiceAdapter,
@@ -207,7 +208,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
       throw listBucketContentsResponse.getFallbackException();
     }
     JsonArray items = listBucketContentsResponse.getResultObject();
-    List<Document> documentIds = new ArrayList<>();
+    List<Document> documents = new ArrayList<>();
     for (JsonElement item : items) {
       if (getKeyValueAsString(item, NAME_KEY).contains(externalFilename)) {
         String mediaText = getKeyValueAsString(item, MEDIA_LINK_KEY);
@@ -230,10 +231,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
           LOG.warn("IOException trying to to execute GET request to url (" + mediaText + ") - retrying", e);
           return ClientResponse.retryResponse();
         }
-        documentIds.add(document);
+        documents.add(document);
       }
     }
-    return ClientResponse.buildResponse(documentIds);
+    return ClientResponse.buildResponse(documents);
   }
 
   /** This returns the contents of the destination bucket, the method call should check the properties of the ClientResponse
@@ -245,20 +246,20 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
   public ClientResponse<JsonArray> listContents(String prefixFilter) throws DocExtractionGenericException {
     GoogleBucket destinationBucket = new GoogleBucket(configuration.getDestinationBucket(), GoogleBucket.BucketType.DESTINATION);
     final String encodedBucket = urlEncodeString(destinationBucket.getName());
-    final String encodedOperationId = urlEncodeString(prefixFilter);
-    String listEndpoint = String.format(GOOGLE_LIST_BUCKET_OBJECTS_FORMAT, encodedBucket, encodedOperationId);
+    final String encodedPrefixFilter = urlEncodeString(prefixFilter);
+    String listEndpoint = String.format(GOOGLE_LIST_BUCKET_OBJECTS_FORMAT, encodedBucket, encodedPrefixFilter);
     ClientResponse<String> entityResponse = readDownloadResponseContent(listEndpoint);
     if (entityResponse.isRetryableError()) {
       return ClientResponse.retryResponse();
     }
     String entity = entityResponse.getResultObject();
-    JsonObject o = new JsonParser().parse(entity).getAsJsonObject();
-    if (o.get("error") != null) {
+    JsonObject listResponse = new JsonParser().parse(entity).getAsJsonObject();
+    if (listResponse.get("error") != null) {
       StatusAndError statusAndError = new Gson().fromJson(entity, StatusAndError.class);
       StatusAndError.JsonError jsonError = statusAndError.getError();
       return new ClientResponse<>(false, null, InvalidBucketException.buildBucketException(destinationBucket, jsonError.getMessage()));
     }
-    return ClientResponse.buildResponse(o.has(ITEMS_KEY) ? o.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
+    return ClientResponse.buildResponse(listResponse.has(ITEMS_KEY) ? listResponse.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
   }
 
   /**
@@ -283,7 +284,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
   private String getKeyValueAsString(JsonElement blobItem, String key) {
     JsonObject itemAsJsonObject = blobItem.getAsJsonObject();
 
-    JsonPrimitive mediaPrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
-    return mediaPrimitive.getAsString();
+    JsonPrimitive valuePrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
+    return valuePrimitive.getAsString();
   }
 }

@@ -230,8 +230,7 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
    */
   private URI buildRequestUrl(String url) throws DocExtractionGenericException {
     try {
-      URI requestUri = new URI(url);
-      return requestUri;
+      return new URI(url);
     } catch (URISyntaxException e) {
       LOG.error("Malformed URL provided. Received: {}", url);
       throw new DocExtractionGenericException(e);

@@ -86,8 +86,7 @@ public class V1ResultsValidator {
 
     private double getRawResultsDocSize(Long rawResultsDocumentId) throws RawResultsSizeExceededException {
         try {
-            double rawResultsDocSizeInKB = contentServiceAdapter.getDocument(rawResultsDocumentId).getSizeInKB();
-            return rawResultsDocSizeInKB;
+            return contentServiceAdapter.getDocument(rawResultsDocumentId).getSizeInKB();
         } catch (InvalidDocumentAttributesException | InvalidTalsatraDocumentException | PermissionsException e) {
             throw new RawResultsSizeExceededException(RAW_RESULTS_EXCEED_THRESHOLD_LIMIT_FAILING_JOB_ERROR);
         }

@@ -188,7 +188,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
         if (items == null) {
             throw listBucketContentsResponse.getFallbackException();
         }
-        List<Document> documentIds = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         validateTotalRawResultsSize(items);
         for (JsonElement item : items) {
             String mediaText = getKeyValueAsString(item, MEDIA_LINK_KEY);
@@ -211,9 +211,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
                 LOG.warn("IOException trying to to execute GET request to url (" + mediaText + ") - retrying", e);
                 return ClientResponse.retryResponse();
             }
-            documentIds.add(document);
+            documents.add(document);
         }
-        return ClientResponse.buildResponse(documentIds);
+        return ClientResponse.buildResponse(documents);
     }
 
     @Override
@@ -228,9 +228,9 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
         }
         String entity = entityResponse.getResultObject();
         JsonElement jsonElement = new JsonParser().parse(entity);
-        JsonObject o = jsonElement.getAsJsonObject();
+        JsonObject listResponse = jsonElement.getAsJsonObject();
 
-        if (o.get("error") != null) {
+        if (listResponse.get("error") != null) {
             Gson gson = new Gson();
 
             StatusAndError statusAndError = gson.fromJson(entity, StatusAndError.class);
@@ -238,7 +238,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
             return new ClientResponse<>(false, null, InvalidBucketException.buildBucketException(destinationBucket, jsonError.getMessage()));
         }
 
-        return ClientResponse.buildResponse(o.has(ITEMS_KEY) ? o.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
+        return ClientResponse.buildResponse(listResponse.has(ITEMS_KEY) ? listResponse.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
     }
 
     @Override
@@ -298,13 +298,13 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
     private double getKeyValueAsDouble(JsonElement blobItem, String key) {
         JsonObject itemAsJsonObject = blobItem.getAsJsonObject();
-        JsonPrimitive mediaPrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
-        return mediaPrimitive.getAsDouble();
+        JsonPrimitive valuePrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
+        return valuePrimitive.getAsDouble();
     }
 
     private String getKeyValueAsString(JsonElement blobItem, String key) {
         JsonObject itemAsJsonObject = blobItem.getAsJsonObject();
-        JsonPrimitive mediaPrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
-        return mediaPrimitive.getAsString();
+        JsonPrimitive valuePrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
+        return valuePrimitive.getAsString();
     }
 }

@@ -350,7 +350,7 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
 	private List<InterpretedPoint> getAnnotationByBoundingPoly(BoundingPoly boundingPoly) {
 		return boundingPoly.getNormalizedVertices().stream()
 				.filter(normalizedVertex -> normalizedVertex.getX() != null && normalizedVertex.getY() != null)
-				.map(vector -> new InterpretedPoint(vector.getX(), vector.getY()))
+				.map(vertex -> new InterpretedPoint(vertex.getX(), vertex.getY()))
 				.collect(Collectors.toList());
 	}
 
@@ -363,19 +363,19 @@ public class GoogleResponseToOcrResult implements DocumentUnderstandingResponseT
 	 * and value bounding poly.
 	 */
 	private List<InterpretedPoint> getKeyValueAnnotationByBoundingPoly(List<Point> allPoints) {
-		List<InterpretedPoint> maxPolygon = new ArrayList<>();
+		List<InterpretedPoint> rectangle = new ArrayList<>();
 		double minX = allPoints.stream().mapToDouble(Point::getX).min().orElse(0);
 		double maxX = allPoints.stream().mapToDouble(Point::getX).max().orElse(0);
 		double minY = allPoints.stream().mapToDouble(Point::getY).min().orElse(0);
 		double maxY = allPoints.stream().mapToDouble(Point::getY).max().orElse(0);
 
 		// Adding the four corners of the surrounding rectangle
-		maxPolygon.add(new InterpretedPoint(minX, maxY));
-		maxPolygon.add(new InterpretedPoint(maxX, maxY));
-		maxPolygon.add(new InterpretedPoint(maxX, minY));
-		maxPolygon.add(new InterpretedPoint(minX, minY));
+		rectangle.add(new InterpretedPoint(minX, maxY));
+		rectangle.add(new InterpretedPoint(maxX, maxY));
+		rectangle.add(new InterpretedPoint(maxX, minY));
+		rectangle.add(new InterpretedPoint(minX, minY));
 
-		return maxPolygon;
+		return rectangle;
 	}
 
 	/**

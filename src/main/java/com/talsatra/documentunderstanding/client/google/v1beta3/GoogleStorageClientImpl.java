@@ -205,7 +205,7 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
     }
 
     final JsonArray items = listBucketContentsResponse.getResultObject();
-    final List<Document> documentIds = new ArrayList<>();
+    final List<Document> documents = new ArrayList<>();
     for (final JsonElement item : items) {
       // check for file of interest
       if (getKeyValueAsString(item, NAME_KEY).contains(externalFilename)) {
@@ -237,11 +237,11 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
           LOG.warn("IOException trying to to execute GET request to url (" + mediaText + ") - retrying", e);
           return ClientResponse.retryResponse();
         }
-        documentIds.add(document);
+        documents.add(document);
       }
     }
 
-    return ClientResponse.buildResponse(documentIds);
+    return ClientResponse.buildResponse(documents);
   }
 
   @Override
@@ -250,10 +250,10 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
     // Encode the bucket name and filter in an HTTP-safe way
     final String encodedBucket = urlEncodeString(destinationBucket.getName());
-    final String encodedOperationId = urlEncodeString(prefixFilter);
+    final String encodedPrefixFilter = urlEncodeString(prefixFilter);
 
     // List all objects under the prefix of interest
-    final String listEndpoint = String.format(GOOGLE_LIST_BUCKET_OBJECTS_FORMAT, encodedBucket, encodedOperationId);
+    final String listEndpoint = String.format(GOOGLE_LIST_BUCKET_OBJECTS_FORMAT, encodedBucket, encodedPrefixFilter);
 
     final ClientResponse<String> entityResponse = readDownloadResponseContent(listEndpoint);
 
@@ -263,8 +263,8 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
 
     //check for error first
     final String entity = entityResponse.getResultObject();
-    final JsonObject o = new JsonParser().parse(entity).getAsJsonObject();
-    if (o.get("error") != null) {
+    final JsonObject listResponse = new JsonParser().parse(entity).getAsJsonObject();
+    if (listResponse.get("error") != null) {
       final Gson gson = new Gson();
       final StatusAndError statusAndError = gson.fromJson(entity, StatusAndError.class);
       final StatusAndError.JsonError jsonError = statusAndError.getError();
@@ -272,13 +272,13 @@ public class GoogleStorageClientImpl extends RestClient implements GoogleStorage
           InvalidBucketException.buildBucketException(destinationBucket, jsonError.getMessage()));
     }
 
-    return ClientResponse.buildResponse(o.has(ITEMS_KEY) ? o.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
+    return ClientResponse.buildResponse(listResponse.has(ITEMS_KEY) ? listResponse.get(ITEMS_KEY).getAsJsonArray() : new JsonArray());
   }
 
   private String getKeyValueAsString(final JsonElement blobItem, final String key) {
     final JsonObject itemAsJsonObject = blobItem.getAsJsonObject();
-    final JsonPrimitive mediaPrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
-    return mediaPrimitive.getAsString();
+    final JsonPrimitive valuePrimitive = itemAsJsonObject.getAsJsonPrimitive(key);
+    return valuePrimitive.getAsString();
   }
 
   @Override

@@ -28,8 +28,8 @@ public class ProcessorIdResolverFactoryImpl
     }
 
     @Override
-    public ProcessorIdResolver create(final GoogleConfiguration properties) {
-        final DocumentProcessorClient documentProcessorClient = processorClientFactory.create(properties);
+    public ProcessorIdResolver create(final GoogleConfiguration googleConfiguration) {
+        final DocumentProcessorClient documentProcessorClient = processorClientFactory.create(googleConfiguration);
         return new ProcessorIdResolverImpl(documentProcessorClient);
     }
 }
