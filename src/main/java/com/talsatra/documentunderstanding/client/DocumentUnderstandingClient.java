@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 public interface DocumentUnderstandingClient {
-    ClientResponse<List<Document>> downloadToContent(DocExtractJob job, String url)
+    ClientResponse<List<Document>> downloadToContent(DocExtractJob job, String vendorJobId)
             throws DocExtractionGenericException, TalsatraException;
 
     OcrResult interpret(List<Document> documents) throws IOException, DocExtractionException;
@@ -33,7 +33,7 @@ public interface DocumentUnderstandingClient {
 
     ClientResponse<OcrOperationStatus> getJobStatus(String vendorJobId) throws IOException;
 
-    PendingMessageToken buildPendingMessageTokenForJob(DocExtractJob job, String token);
+    PendingMessageToken buildPendingMessageTokenForJob(DocExtractJob job, String processorId);
 
     DownloadMessageToken buildDownloadMessageTokenForJob(DocExtractJob job);
 

@@ -97,9 +97,9 @@ public class HttpClientFactory {
             return super.determineRoute(host, request, context);
         }
 
-        private boolean isExcludedHost(String url) {
+        private boolean isExcludedHost(String hostname) {
             ProxyConfiguration.ExcludedHostsUtil excludedHostsUtil = new ProxyConfiguration.ExcludedHostsUtil(this.proxyConfigurationData.getExcludedHosts());
-            return excludedHostsUtil.isMatch(url);
+            return excludedHostsUtil.isMatch(hostname);
         }
     }
 

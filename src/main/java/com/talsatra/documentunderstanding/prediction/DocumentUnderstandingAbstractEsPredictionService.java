@@ -62,7 +62,7 @@ public abstract class DocumentUnderstandingAbstractEsPredictionService implement
   }
 
   protected List<SearchHit> getAllTopHits(Terms.Bucket bucket) {
-    final TopHits topHits = (TopHits) bucket.getAggregations().get(TOP_HITS_ALIAS);
+    final TopHits topHits = bucket.getAggregations().get(TOP_HITS_ALIAS);
     return Arrays.asList(topHits.getHits().getHits());
   }
 

@@ -12,17 +12,17 @@ public interface PredictionService {
 
   Map<String, Collection<KeyData>> getPredictions(
       CustomDatatype classifiedDocumentType,
-      Set<String> tokens,
+      Set<String> fields,
       Collection<KeyData> keyData,
-      boolean greedyBestNGramAlignment);
+      boolean useFuzzyQueries);
 
   Map<String, Collection<KeyData>> predict(
       OcrResult ocrResult,
-      Set<String> tokens,
+      Set<String> fields,
       double threshold,
       CustomDatatype cdtType,
-      boolean includeKvp,
-      boolean includeTable);
+      boolean useStructuredInfo,
+      boolean useFuzzyQueries);
 
   boolean doReconciliationsExist(CustomDatatype cdt);
 

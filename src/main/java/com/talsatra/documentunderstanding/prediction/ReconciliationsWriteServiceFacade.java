@@ -149,10 +149,10 @@ public class ReconciliationsWriteServiceFacade {
         }
         ReconcileAnnotation annotation = annotations.get(0);
 
-        ReconcileCoordinates topLeftDict = annotation.getTopLeft();
-        ReconcileCoordinates bottomRightDict = annotation.getBottomRight();
-        XYCoordinate topLeft = new XYCoordinate(topLeftDict.getxValue(), topLeftDict.getyValue());
-        XYCoordinate bottomRight = new XYCoordinate(bottomRightDict.getxValue(), bottomRightDict.getyValue());
+        ReconcileCoordinates topLeftCoordinates = annotation.getTopLeft();
+        ReconcileCoordinates bottomRightCoordinates = annotation.getBottomRight();
+        XYCoordinate topLeft = new XYCoordinate(topLeftCoordinates.getxValue(), topLeftCoordinates.getyValue());
+        XYCoordinate bottomRight = new XYCoordinate(bottomRightCoordinates.getxValue(), bottomRightCoordinates.getyValue());
         annotationBoundingBox = new AnnotationBoundingBox(topLeft, bottomRight);
       }
       ReconciledEntry entry = new ReconciledEntry(qName,

@@ -92,15 +92,15 @@ public class DocumentUnderstandingKvpEsWriteService
 
   /**
    * Ensure that all the values needed to uniquely identify a reconciled entry are present
-   * @param rcvd  the reconciled entry to examine
+   * @param entry the reconciled entry to examine
    * @return      true only if all of the fields needed to uniquely and completely describe the object are present
    */
-  private static boolean allFieldsPresent(ReconciledEntry rcvd) {
+  private static boolean allFieldsPresent(ReconciledEntry entry) {
     return
-      rcvd.getReconciledKey() != null &&
-        rcvd.getCdtFieldName() != null &&
-        rcvd.getReconciledKeyNormalized() != null &&
-        rcvd.getCdtQName() != null;
+      entry.getReconciledKey() != null &&
+        entry.getCdtFieldName() != null &&
+        entry.getReconciledKeyNormalized() != null &&
+        entry.getCdtQName() != null;
   }
 
   /**

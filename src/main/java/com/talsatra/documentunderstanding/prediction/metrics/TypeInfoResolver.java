@@ -40,16 +40,16 @@ class TypeInfoResolver {
         return typeInfoFields
                 .stream()
                 .map(TypeInfoField::getType)
-                .anyMatch(typeName -> typeName.equals(typeInfoFieldType));
+                .anyMatch(fieldType -> fieldType.equals(typeInfoFieldType));
     }
     
     static class TypeInfoField {
         private final String fieldName;
         private final ExtractedFieldType type;
         
-        public TypeInfoField(String fieldName, ExtractedFieldType typeName) {
+        public TypeInfoField(String fieldName, ExtractedFieldType type) {
             this.fieldName = fieldName;
-            this.type = typeName;
+            this.type = type;
         }
         
         public String getFieldName() {

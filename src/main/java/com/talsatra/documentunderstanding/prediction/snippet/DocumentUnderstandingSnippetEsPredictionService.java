@@ -45,15 +45,15 @@ public class DocumentUnderstandingSnippetEsPredictionService extends DocumentUnd
     int snippetPredictionAlgorithm = PredictionServiceAlgorithmType.getDefault().getId();
 
     if (!predictionServices.containsKey(snippetPredictionAlgorithm)) {
-      PredictionServiceAlgorithmType defaultId = PredictionServiceAlgorithmType.getDefault();
+      PredictionServiceAlgorithmType defaultAlgorithm = PredictionServiceAlgorithmType.getDefault();
       LOG.error("SnippetPredictionAlgorithm [{}] not found. Reverting back to {}[{}]", snippetPredictionAlgorithm,
-        defaultId.name(), defaultId.getId());
-      snippetPredictionAlgorithm = defaultId.getId();
+        defaultAlgorithm.name(), defaultAlgorithm.getId());
+      snippetPredictionAlgorithm = defaultAlgorithm.getId();
     }
 
-    AtomicSnippetEsPredictionService documentUnderstandingAbstractEsPredictionService = predictionServices.get(snippetPredictionAlgorithm);
+    AtomicSnippetEsPredictionService predictionService = predictionServices.get(snippetPredictionAlgorithm);
 
-    return documentUnderstandingAbstractEsPredictionService.getPredictions(customDatatype, fields, detectedKeys, useFuzzyQueries);
+    return predictionService.getPredictions(customDatatype, fields, detectedKeys, useFuzzyQueries);
   }
 
 }

@@ -61,7 +61,7 @@ public class MostRecentIntersectionPredictionService extends AbstractSnippetEsPr
       return Collections.emptyMap();
     }
     final SearchResponse searchResult = querySnippetEntries(qName, fieldNames);
-    final ParsedStringTerms agg = (ParsedStringTerms) searchResult.getAggregations()
+    final ParsedStringTerms agg = searchResult.getAggregations()
         .get("group_by_field_names");
     for (final Terms.Bucket bucket : agg.getBuckets()) {
       final List<SearchHit> allTopHits = getAllTopHits(bucket);

@@ -6,5 +6,5 @@ import java.util.List;
 import java.util.Map;
 
 public interface SnippetQueryService extends QueryService<SnippetPrediction> {
-    List<Map<String, String>> queryQName(String text);
+    List<Map<String, String>> queryQName(String qName);
 }

@@ -37,12 +37,12 @@ public class StrikethroughSnippetEsPredictionService extends AbstractSnippetEsPr
     private final SearchRequestExecutor searchRequestExecutor;
 
     public StrikethroughSnippetEsPredictionService(
-        final SearchRequestExecutor searchRequestExcutor,
+        final SearchRequestExecutor searchRequestExecutor,
         final DocExtractPredictionMetricsCollector predictionMetricsCollector,
         final DocumentExtractionFeatureToggles featureToggles
     ) {
         super(PredictionType.SNIPPET, predictionMetricsCollector, featureToggles);
-        searchRequestExecutor = searchRequestExcutor;
+        this.searchRequestExecutor = searchRequestExecutor;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class DocumentUnderstandingTableEsPredictionService extends DocumentUnder
       return Collections.emptyMap();
     }
     final Set<List<String>> signaturesToMatch = tableData.stream()
-        .flatMap(data -> data.getRows().stream().limit(3L))
+        .flatMap(data -> data.getRows().stream().limit(MAX_HEADER_PREDICTION_ROWS))
         .collect(Collectors.toSet());
     final SearchResponse searchResponse = searchIndex(qName, signaturesToMatch, fieldNamesAndTypes);
 
@@ -290,13 +290,13 @@ public class DocumentUnderstandingTableEsPredictionService extends DocumentUnder
    * Consider an ES document doc1 existing in the index with fields {"A","FORM_A"}, and {"C","FORM_B"}. Running the filtering only on terms of field names
    * and terms on field types will still allow doc1 to match. Adding the "must" forces matching fields and types as a pair.
    *
-   * @param qName      The qualified name of the document understanding custom datatype
-   * @param fieldNames Map of field names and field types
+   * @param qName              The qualified name of the document understanding custom datatype
+   * @param fieldNamesAndTypes Map of field names and field types
    */
-  private BoolQueryBuilder filter(final String qName, final Map<String, String> fieldNames) {
+  private BoolQueryBuilder filter(final String qName, final Map<String, String> fieldNamesAndTypes) {
     // These are the "must" clauses the filter statement, and each field name must have the same field type to match
     final BoolQueryBuilder fieldNameAndTypeBoolQuery = QueryBuilders.boolQuery().queryName("CDT Fields (name and type) bool query");
-    fieldNames.entrySet().stream()
+    fieldNamesAndTypes.entrySet().stream()
         .map(entry -> QueryBuilders.boolQuery()
             .queryName("Filter for CDT field name '" + entry.getKey() + "'")
             .filter(QueryBuilders.termQuery(TablePredictionEsBridge.Field.parentFieldName.name(), entry.getKey()))

@@ -48,8 +48,7 @@ public class DocumentUnderstandingTableEsQueryService implements TableQueryServi
   private SearchResponse queryEsIndex(final String qName) {
     try {
       final SearchRequest searchRequest = buildSearch(qName);
-      final SearchResponse response = clientMgr.get().search(searchRequest, RequestOptions.DEFAULT);
-      return response;
+      return clientMgr.get().search(searchRequest, RequestOptions.DEFAULT);
     } catch (IOException e) {
       throw new EsSearchException("Failed to execute search due to an IOException", e);
     }

@@ -58,11 +58,10 @@ public class TalsatraMlServiceInterpreter implements DocumentUnderstandingRespon
   KvpServiceResponse fromJson(final InputStream inputStream, final long documentId) throws DocExtractionGenericException {
     try {
       final JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-      final KvpServiceResponse kvpServiceResponse = new GsonBuilder()
+      return new GsonBuilder()
               .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
               .create()
               .fromJson(jsonReader, KvpServiceResponse.class);
-      return kvpServiceResponse;
     } catch (JsonSyntaxException e) {
       LOG.error("Failed to parse the result doc ({}) downloaded from Talsatra ML KVP Service to a JsonObject", documentId, e);
       throw new DocExtractionGenericException();
