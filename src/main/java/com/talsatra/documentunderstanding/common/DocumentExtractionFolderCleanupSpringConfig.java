@@ -25,7 +25,7 @@ public class DocumentExtractionFolderCleanupSpringConfig {
     @Bean
     public DocumentExtractionFolderCleanupTask documentExtractionCleanupFolderTask(LegacyServiceProvider legacyServiceProvider,
             DocumentExtractionFolder documentExtractionFolder,
-            DocumentExtractionFolderConfiguration documentExtractionConfiguration,
+            DocumentExtractionFolderConfiguration documentExtractionFolderConfiguration,
             SecurityEscalator securityEscalator,
             DocExtractJobService docExtractJobService,
             DocExtractStorageMetricsCollector docExtractStorageMetricsCollector,
@@ -36,7 +36,7 @@ public class DocumentExtractionFolderCleanupSpringConfig {
         return new DocumentExtractionFolderCleanupTask(
                 legacyServiceProvider::getContentService,
                 documentExtractionFolder,
-                documentExtractionConfiguration,
+                documentExtractionFolderConfiguration,
                 securityEscalator,
                 docExtractJobService,
                 docExtractStorageMetricsCollector,

@@ -14,7 +14,6 @@ import com.appiancorp.common.query.TypedValueQuery;
 import com.appiancorp.content.CleanupFolderTimerTask;
 import com.appiancorp.core.data.Dictionary;
 import com.appiancorp.core.expr.fn.ref.Devariant;
-import com.appiancorp.core.expr.portable.Value;
 import com.appiancorp.expr.server.fn.object.ObjectPropertyName;
 import com.appiancorp.object.TalsatraObjectSelection;
 import com.appiancorp.object.TalsatraObjectService;
@@ -144,7 +143,7 @@ public final class DocumentExtractionFolderCleanupTask extends CleanupFolderTime
             return new Long[0];
         }
         // Fetches the child count used to bound the paging loop.
-        int totalChildren = adminCs.getNumberOfChildren(folderId, 1);
+        int totalChildren = adminCs.getNumberOfChildren(folderId, ContentConstants.TYPE_DOCUMENT);
         List<Long> idsToDelete = new ArrayList<>();
         // page through the folder's documents, oldest first, until the folder would be down to the reduced size
         for (int i = 0; i < totalChildren; i += DOC_EXTRACT_CLEANUP_BATCH_SIZE) {
@@ -208,7 +207,7 @@ public final class DocumentExtractionFolderCleanupTask extends CleanupFolderTime
         Dictionary[] results = (Dictionary[]) resultPage.getResults();
         // Each id arrives wrapped as an integer value, so it is unwrapped with Devariant and
         // widened to long.
-        return Arrays.stream(results).map(doc -> (long) (int) Devariant.devariant((Value) doc.get("id")).getValue()).toArray(Long[]::new);
+        return Arrays.stream(results).map(doc -> (long) (int) Devariant.devariant(doc.get("id")).getValue()).toArray(Long[]::new);
     }
 
     private boolean deleteOldDocuments() {

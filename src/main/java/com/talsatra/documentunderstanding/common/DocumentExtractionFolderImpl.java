@@ -44,21 +44,21 @@ public final class DocumentExtractionFolderImpl implements DocumentExtractionFol
     public Long getId() {
         ContentService contentService = contentServiceSupplier.get();
         // The lookup goes by UUID, not by name, so renaming the folder does not break it.
-        Long existingFolder = contentService.getIdByUuid(UUID_SYSTEM_FOLDER_DOCUMENT_EXTRACTION);
-        if (existingFolder == null) {
+        Long existingFolderId = contentService.getIdByUuid(UUID_SYSTEM_FOLDER_DOCUMENT_EXTRACTION);
+        if (existingFolderId == null) {
             // Two callers that both miss the lookup will both try to create the folder; the second
             // create then fails on the UUID and reads back the id of the folder the first one made.
             return createFolder(contentService);
         }
-        return existingFolder;
+        return existingFolderId;
     }
 
     @Override
     public Optional<Long> getIdIfExists() {
         ContentService contentService = contentServiceSupplier.get();
-        Long existingFolder = contentService.getIdByUuid(UUID_SYSTEM_FOLDER_DOCUMENT_EXTRACTION);
-        if (existingFolder != null) {
-            return Optional.of(existingFolder);
+        Long existingFolderId = contentService.getIdByUuid(UUID_SYSTEM_FOLDER_DOCUMENT_EXTRACTION);
+        if (existingFolderId != null) {
+            return Optional.of(existingFolderId);
         }
         return Optional.empty();
     }

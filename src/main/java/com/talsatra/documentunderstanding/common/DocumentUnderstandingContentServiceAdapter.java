@@ -75,11 +75,11 @@ public class DocumentUnderstandingContentServiceAdapter {
 
     // The new Document has a folder, name and extension but no id until the upload returns one.
     Document document = new Document(documentExtractionFolder.getId(), documentName, JSON_EXTENSION);
-    Long upload = extendedContentService.upload(document, documentStream);
+    Long uploadedDocumentId = extendedContentService.upload(document, documentStream);
 
     // The returned object is the local Document with its id filled in from upload, not a copy
     // re-read from storage.
-    document.setId(upload);
+    document.setId(uploadedDocumentId);
     return document;
   }
 
@@ -140,7 +140,7 @@ public class DocumentUnderstandingContentServiceAdapter {
       Integer type = contentService.getVersion(id, ContentConstants.VERSION_CURRENT).getType();
       // Only a version type of 1 is accepted. Any other value is rejected with just the type
       // number as the message, before the download count is checked.
-      if (1 != type) {
+      if (ContentConstants.TYPE_DOCUMENT != type) {
         throw new InvalidDocumentAttributesException(type.toString());
       }
       // Zero or several downloaded documents are both reported as not found.

@@ -39,9 +39,9 @@ public class DocExtractReconcileMetricsReaction implements ReactionFunction {
     // ParameterCountException.
     ParameterCountException.check(args, 2, 2);
 
-    final TimestampWithTimezone start = (TimestampWithTimezone) Type.TIMESTAMP_WITH_TZ
+    final TimestampWithTimezone start = Type.TIMESTAMP_WITH_TZ
         .castStorage(args[0], DefaultSession.getDefaultSession());
-    final TimestampWithTimezone end = (TimestampWithTimezone) Type.TIMESTAMP_WITH_TZ
+    final TimestampWithTimezone end = Type.TIMESTAMP_WITH_TZ
         .castStorage(args[1], DefaultSession.getDefaultSession());
 
     final long javaStart = Cast.toJavaTimestamp(start.getTimestamp());

@@ -47,13 +47,13 @@ public class DocExtractionResult extends PublicFunction {
   public Value eval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) throws ScriptException {
     check(value, 2, 4);
 
-    Integer docExtractionId = ((Integer) Type.INTEGER.castStorage(value[0], context));
+    Integer docExtractionId = Type.INTEGER.castStorage(value[0], context);
     // A null here means the argument could not be cast to an integer, so the call stops before the
     // service is reached.
     if (docExtractionId == null) {
       throw new ScriptException("\"DocExtractionId\" must be a valid integer.");
     }
-    Integer typeNumber = ((Integer) Type.INTEGER.castStorage(value[1], context));
+    Integer typeNumber = Type.INTEGER.castStorage(value[1], context);
     if (typeNumber == null) {
       throw new ScriptException("\"typeNumber\" must be a valid integer.");
     }
@@ -63,7 +63,7 @@ public class DocExtractionResult extends PublicFunction {
     // The flag is read only when a fourth argument is present and non-null; otherwise structured
     // info stays false.
     if (value.length == 4 && !value[3].isNull()) {
-      useStructuredInfo = ((Integer) Type.BOOLEAN.castStorage(value[3], context)).equals(Constants.BOOLEAN_TRUE);
+      useStructuredInfo = Type.BOOLEAN.castStorage(value[3], context).equals(Constants.BOOLEAN_TRUE);
     }
 
     // longValue truncates the 0–1 fraction, so this metric records 0 for any threshold below 100%
@@ -101,7 +101,7 @@ public class DocExtractionResult extends PublicFunction {
           "documentExtraction.execution.docExtractionResult.confidence.default");
       return 0.0;
     }
-    Double designerEnteredConfidence = (Double) Type.DOUBLE.castStorage(value[2], context);
+    Double designerEnteredConfidence = Type.DOUBLE.castStorage(value[2], context);
     Double returnConfidence =
         designerEnteredConfidence == null || designerEnteredConfidence.isNaN()
             ? 0.0

@@ -38,7 +38,7 @@ public class DocExtractionStatus extends PublicFunction {
     // Exactly one argument, the extraction id, is accepted.
     check(value, 1, 1);
 
-    Integer docExtractionId = ((Integer) Type.INTEGER.castStorage(value[0], context));
+    Integer docExtractionId = Type.INTEGER.castStorage(value[0], context);
     // A null cast result means the argument was not a usable integer; this is rejected before any
     // service lookup.
     if (docExtractionId == null) {

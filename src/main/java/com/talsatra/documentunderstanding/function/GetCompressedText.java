@@ -37,7 +37,7 @@ public class GetCompressedText extends Function {
     if (args[0].isNull()) {
       throw new ScriptException("Missing input string");
     }
-    String inputString = (String) Type.STRING.castStorage(args[0], scriptContext);
+    String inputString = Type.STRING.castStorage(args[0], scriptContext);
     if (inputString == null || inputString.length() == 0) {
       throw new ScriptException("Missing input string");
     }

@@ -47,7 +47,7 @@ public class GetCustomTableAnnotation extends Function {
     if (args[0].isNull()) {
       throw new ScriptException("Missing custom table data JSON");
     }
-    final String customTableDataJson = (String) Type.STRING.castStorage(args[0], scriptContext);
+    final String customTableDataJson = Type.STRING.castStorage(args[0], scriptContext);
     final ReconcileTableAnnotation annotation = this.documentUnderstandingService
         .getCustomTableAnnotation(customTableDataJson);
     // Two steps are needed: the annotation produces a typed value, and API.typedValueToValue

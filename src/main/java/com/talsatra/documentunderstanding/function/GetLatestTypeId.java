@@ -37,7 +37,7 @@ public class GetLatestTypeId extends Function {
       throws ScriptException {
     check(args, 1, 1);
     // A null argument leaves typeId null, which is reported as a script error.
-    final Integer typeId = (Integer) Type.INTEGER.castStorage(args[0], scriptContext);
+    final Integer typeId = Type.INTEGER.castStorage(args[0], scriptContext);
     if (typeId == null) {
       throw new ScriptException(FN_NAME + ": typeNumber must not be null");
     }

@@ -56,9 +56,9 @@ public class GetTableAnnotation extends Function {
     if (args.length < 3 || args[2].isNull()) {
       throw new ScriptException("Missing annotation number");
     }
-    final String externalResultsJson = (String) Type.STRING.castStorage(args[0], scriptContext);
-    final Integer pageNumber = (Integer) Type.INTEGER.castStorage(args[1], scriptContext);
-    final Integer annotationNumber = (Integer) Type.INTEGER.castStorage(args[2], scriptContext);
+    final String externalResultsJson = Type.STRING.castStorage(args[0], scriptContext);
+    final Integer pageNumber = Type.INTEGER.castStorage(args[1], scriptContext);
+    final Integer annotationNumber = Type.INTEGER.castStorage(args[2], scriptContext);
     final ReconcileTableAnnotation annotation = this.documentUnderstandingService
         .getTableAnnotation(externalResultsJson, pageNumber, annotationNumber);
     // As in the custom-table variant, the annotation becomes a typed value before being turned

@@ -70,9 +70,9 @@ public class GetTabulaReconcileTableAnnotations extends Function {
 
     Gson gson = new Gson();
 
-    final String ocrResultJson = (String) Type.STRING.castStorage(args[0], scriptContext);
-    final Integer documentId = (Integer) Type.INTEGER.castStorage(args[1], scriptContext);
-    final Integer pageNumber = (Integer) Type.INTEGER.castStorage(args[2], scriptContext);
+    final String ocrResultJson = Type.STRING.castStorage(args[0], scriptContext);
+    final Integer documentId = Type.INTEGER.castStorage(args[1], scriptContext);
+    final Integer pageNumber = Type.INTEGER.castStorage(args[2], scriptContext);
     // The fourth argument is cast straight from getValue rather than through Type, so anything
     // other than a Record throws ClassCastException.
     final com.appiancorp.core.data.Record manualTableAnnotationRecord =

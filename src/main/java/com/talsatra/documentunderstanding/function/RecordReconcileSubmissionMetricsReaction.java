@@ -52,7 +52,7 @@ public class RecordReconcileSubmissionMetricsReaction implements ReactionFunctio
             args.length == 7,
             "Unexpected number of parameters to " + KEY + ", got " + args.length + ", expected 7");
 
-    Value documentModelAdminConsoleId = args[0];
+    Value vendorNameValue = args[0];
     Value predictionServiceDocuments = args[1];
     Value fieldExtractionReconciliations = args[2];
     Value snippetReconciliations = args[3];
@@ -62,17 +62,17 @@ public class RecordReconcileSubmissionMetricsReaction implements ReactionFunctio
     // Arguments 2 to 5 are the four reconciliation kinds, and one non-null kind is enough to
     // proceed; for example, if only table reconciliations are present, metrics are still recorded
     // with the other three lists empty.
-    boolean allReconcilationsAreNull = Value.isNull(args[2]) && Value.isNull(args[3])
+    boolean allReconciliationsAreNull = Value.isNull(args[2]) && Value.isNull(args[3])
             && Value.isNull(args[4]) && Value.isNull(args[5]);
     // Without the vendor ID, the prediction documents or at least one reconciliation kind, nothing
     // is recorded and neither recorder is called.
-    if (Value.isNull(documentModelAdminConsoleId) || Value.isNull(predictionServiceDocuments) || allReconcilationsAreNull) {
+    if (Value.isNull(vendorNameValue) || Value.isNull(predictionServiceDocuments) || allReconciliationsAreNull) {
       return ImmutableDictionary.emptyValue();
     }
 
     // The vendor is read directly as a String, and the prediction documents as an array of
     // dictionaries.
-    String vendor = (String)documentModelAdminConsoleId.getValue();
+    String vendor = (String)vendorNameValue.getValue();
     List<ImmutableDictionary> predictionDocuments = Arrays.asList((ImmutableDictionary[])predictionServiceDocuments.getValue());
     // Each null reconciliation kind becomes an empty list, so the recorders always receive four
     // non-null lists.

@@ -26,8 +26,8 @@ public class StoreReconciliations implements ContextDependentReactionFunction {
 
   private final ReconciliationsWriteServiceFacade reconciliationsWriteServiceFacade;
 
-  public StoreReconciliations(ReconciliationsWriteServiceFacade reconciliationsWriteServiceFacadeFacade) {
-    this.reconciliationsWriteServiceFacade = reconciliationsWriteServiceFacadeFacade;
+  public StoreReconciliations(ReconciliationsWriteServiceFacade reconciliationsWriteServiceFacade) {
+    this.reconciliationsWriteServiceFacade = reconciliationsWriteServiceFacade;
   }
 
   @Override

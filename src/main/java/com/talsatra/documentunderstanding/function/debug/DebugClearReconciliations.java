@@ -48,26 +48,26 @@ public final class DebugClearReconciliations extends AbstractDebugFunction {
     @Override
     public Value debugEval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) {
         Preconditions.checkNotNull(value[0], "The cdtQName cannot be null");
-        String qName = (String) Type.STRING.castStorage(value[0], context);
-        Map<String, String> builder = new HashMap<>();
-        builder.put(kvpDeleteService.getIndex(), "SKIPPED");
-        builder.put(snippetDeleteService.getIndex(), "SKIPPED");
-        builder.put(tableDeleteService.getIndex(), "SKIPPED");
+        String qName = Type.STRING.castStorage(value[0], context);
+        Map<String, String> statusByIndex = new HashMap<>();
+        statusByIndex.put(kvpDeleteService.getIndex(), "SKIPPED");
+        statusByIndex.put(snippetDeleteService.getIndex(), "SKIPPED");
+        statusByIndex.put(tableDeleteService.getIndex(), "SKIPPED");
 
         if (value.length >= 2 && value[1] != null && value[1].booleanValue()) {
             kvpDeleteService.deleteAll(qName);
-            builder.put(kvpDeleteService.getIndex(), "SUCCESS");
+            statusByIndex.put(kvpDeleteService.getIndex(), "SUCCESS");
         }
         if (value.length >= 3 && value[2] != null && value[2].booleanValue()) {
             snippetDeleteService.deleteAll(qName);
-            builder.put(snippetDeleteService.getIndex(), "SUCCESS");
+            statusByIndex.put(snippetDeleteService.getIndex(), "SUCCESS");
         }
         if (featureToggles.isTableLearningEnabled() && value.length >= 4 && value[3] != null && value[3].booleanValue()) {
             tableDeleteService.deleteAll(qName);
-            builder.put(tableDeleteService.getIndex(), "SUCCESS");
+            statusByIndex.put(tableDeleteService.getIndex(), "SUCCESS");
         }
 
-        return Type.MAP.valueOf(ImmutableDictionary.of(builder, Type.STRING::valueOf));
+        return Type.MAP.valueOf(ImmutableDictionary.of(statusByIndex, Type.STRING::valueOf));
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
     private static final String FILE_EXTENSION_KEY = "FileExtension";
     private static final String TALSATRA_DOC_KEY = "talsatraDoc";
     private static final String INTERPRETED_DOC_KEY = "interpretedDoc";
-    private static final String RAW_RESULT_ID_KEY = "rawResultDocs";
+    private static final String RAW_RESULT_DOCS_KEY = "rawResultDocs";
     private static final String TALSATRA_JOB_KEY = "talsatraJob";
     private static final String INPUT_DOC_KEY = "inputDoc";
     private static final String BATCH_KEY = "batch";
@@ -80,7 +80,7 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
     @Override
     public Value debugEval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) {
         Preconditions.checkNotNull(value[0], "The jobId cannot be null");
-        long jobId =  ((Integer) Type.INTEGER.castStorage(value[0], context)).intValue();
+        long jobId =  Type.INTEGER.castStorage(value[0], context).intValue();
         final Session session = context.getSession();
 
         DocExtractJob job = null;
@@ -98,11 +98,11 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
         Long [] rawResultDocIds = job.getDocExtractRawResults().stream()
             .map(DocExtractRawResults::getRawDocId).toArray(Long[]::new);
         Vendor vendor = job.getVendor();
-        Long TalsatraDocId = job.getTalsatraDocId();
+        Long talsatraDocId = job.getTalsatraDocId();
         Long interpretedResultsDocId = job.getInterpretedResultsDocId();
 
         // job metadata
-        jobMetadata = addJobMetadata(job);
+        jobMetadata = getJobMetadata(job);
         fields.put(TALSATRA_JOB_KEY, Value.valueOf(session, ImmutableDictionary.of(jobMetadata)));
 
         if (Vendor.GOOGLE.equals(vendor) || Vendor.GOOGLE_V1BETA3.equals(vendor) || Vendor.GOOGLE_V1.equals(vendor)) {
@@ -118,20 +118,19 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
         }
 
         // talsatra doc
-        fields.put(TALSATRA_DOC_KEY, addDocMetadataToMap(TalsatraDocId, session));
+        fields.put(TALSATRA_DOC_KEY, getDocMetadata(talsatraDocId, session));
 
         // interpreted result
-        fields.put(INTERPRETED_DOC_KEY, addDocMetadataToMap(interpretedResultsDocId, session));
+        fields.put(INTERPRETED_DOC_KEY, getDocMetadata(interpretedResultsDocId, session));
 
         // raw result docs
-        fields.put(RAW_RESULT_ID_KEY, getRawResultsValueMap(session, rawResultDocIds));
+        fields.put(RAW_RESULT_DOCS_KEY, getRawResultsValueMap(session, rawResultDocIds));
 
-        final Value result = Value.valueOf(session, ImmutableDictionary.of(fields));
-        return result;
+        return Value.valueOf(session, ImmutableDictionary.of(fields));
     }
 
     // Basic job metadata
-    private Map<String, Value> addJobMetadata(DocExtractJob job) {
+    private Map<String, Value> getJobMetadata(DocExtractJob job) {
         Map<String, Value> jobMetadata = new LinkedHashMap<>();
         jobMetadata.put("id", Type.INTEGER.valueOf(job.getId().intValue()));
         jobMetadata.put("vendor", Type.STRING.valueOf(job.getVendor().name()));
@@ -169,7 +168,7 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
         googleBatch.put("googleSourceBucket", Type.STRING.valueOf(sourceBucket));
         googleBatch.put("googleDestinationBucket", Type.STRING.valueOf(destinationBucket));
         googleBatch.put("createTime", Type.STRING.valueOf(String.valueOf(batchCreateTime)));
-        googleBatch.put("done", Type.BOOLEAN.valueOf(done ? 1 : 0));
+        googleBatch.put("done", Type.BOOLEAN.valueOf(done ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE));
         return googleBatch;
     }
 
@@ -178,13 +177,13 @@ public final class DebugGetJobMetadata  extends AbstractDebugFunction {
         for (long rawResultDocId : rawResultDocIds) {
             rawResults.put(
                 String.valueOf(rawResultDocId),
-                addDocMetadataToMap(rawResultDocId, session)
+                getDocMetadata(rawResultDocId, session)
             );
         }
         return Value.valueOf(session, ImmutableDictionary.of(rawResults));
     }
 
-    private Value addDocMetadataToMap(Long documentIdToFetch, Session session) {
+    private Value getDocMetadata(Long documentIdToFetch, Session session) {
         final Map<String, Value> fields = new LinkedHashMap<>();
 
         try {

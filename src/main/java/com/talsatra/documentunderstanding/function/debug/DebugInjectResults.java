@@ -38,8 +38,8 @@ public final class DebugInjectResults extends AbstractDebugFunction {
     @Override
     public Value debugEval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) {
         nullCheck(value, 2, 2);
-        long talsatraDocId = ((Integer) Type.INTEGER.castStorage(value[0], context)).intValue();
-        long interpretedDocId = ((Integer) Type.INTEGER.castStorage(value[1], context)).intValue();
+        long talsatraDocId = Type.INTEGER.castStorage(value[0], context).intValue();
+        long interpretedDocId = Type.INTEGER.castStorage(value[1], context).intValue();
         DocExtractJob docExtractJob = DocExtractJob.builder()
                 .setTalsatraDocId(talsatraDocId)
                 .setInterpretedResultsDocId(interpretedDocId)

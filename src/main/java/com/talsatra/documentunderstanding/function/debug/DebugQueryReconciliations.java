@@ -53,10 +53,10 @@ public final class DebugQueryReconciliations extends AbstractDebugFunction {
     @Override
     public Value debugEval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) {
         Preconditions.checkNotNull(value[0], "The cdtQName cannot be null");
-        String qName = (String) Type.STRING.castStorage(value[0], context);
+        String qName = Type.STRING.castStorage(value[0], context);
         List<String> filterKeys = null;
         if (value.length == 2 && !Value.isNull(value[1])) {
-            filterKeys = Arrays.asList((String[]) Type.LIST_OF_STRING.castStorage(value[1], context));
+            filterKeys = Arrays.asList(Type.LIST_OF_STRING.castStorage(value[1], context));
         }
 
         ImmutableDictionary kvps = queryKvps(qName, filterKeys);

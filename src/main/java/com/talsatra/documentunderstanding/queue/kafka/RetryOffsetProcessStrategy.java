@@ -31,8 +31,8 @@ public class RetryOffsetProcessStrategy<T extends RetryableToken> {
       //filter null messages - queue manager will only consider non null messages
       T messageToken = messages.get(i);
       if (messageToken != null) {
-        int shouldCommitMessage = queueManager.processMessages(Collections.singletonList(messageToken));
-        if (shouldCommitMessage == 0) {
+        int processedCount = queueManager.processMessages(Collections.singletonList(messageToken));
+        if (processedCount == 0) {
           messageToken.incrementRetryCount();
           sortedIndicesToResend.add(i);
         }

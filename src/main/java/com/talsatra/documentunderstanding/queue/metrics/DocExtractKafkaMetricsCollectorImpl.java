@@ -14,7 +14,7 @@ public final class DocExtractKafkaMetricsCollectorImpl extends DocExtractMetrics
 
     private static final String TOPIC_NAME_LABEL = "topic";
     private static final String VENDOR_LABEL = "vendor";
-    private static final String PROVIDED_NAME_LABEL = "external_provider";
+    private static final String PROVIDER_NAME_LABEL = "external_provider";
 
     private static final double[] DOC_EXTRACT_LATENCY_BUCKETS = new double[]{1, 5, 10, 60}; // in seconds
     private static final double[] QUERY_STATUS_LATENCY_BUCKETS = new double[]{.1, .2, .3, .4}; // in seconds
@@ -29,7 +29,7 @@ public final class DocExtractKafkaMetricsCollectorImpl extends DocExtractMetrics
 
     public static final DocExtractKafkaMetricsCollectorImpl DOC_EXTRACT_KAFKA_METRICS_COLLECTOR = new DocExtractKafkaMetricsCollectorImpl();
 
-    private final Gauge numberOfKafkaConsumerCreations = buildGauge(
+    private final Gauge numberOfKafkaConsumerRecreations = buildGauge(
         DocExtractMetricName.NUMBER_OF_CONSUMER_RECREATIONS.getMetricName(),
         "number of recreations of kafka consumers that occur when a consumer dies",
         TOPIC_NAME_LABEL
@@ -95,7 +95,7 @@ public final class DocExtractKafkaMetricsCollectorImpl extends DocExtractMetrics
         DocExtractMetricName.START_DOC_EXTRACTION.getMetricName(),
         "Time it took to start the document extraction with the AI provider",
         DOC_EXTRACTION_START_BUCKETS,
-        PROVIDED_NAME_LABEL
+        PROVIDER_NAME_LABEL
     );
 
     private final Counter startedDocumentCount = buildCounterOld(
@@ -143,7 +143,7 @@ public final class DocExtractKafkaMetricsCollectorImpl extends DocExtractMetrics
 
     public void incrementConsumerRecreation(final String topicName)
     {
-        numberOfKafkaConsumerCreations.labels(topicName).inc();
+        numberOfKafkaConsumerRecreations.labels(topicName).inc();
     }
 
     public double recordLatency(final Stopwatch stopwatch, final String topicName)
