@@ -380,12 +380,12 @@ public final class DocumentUnderstandingServiceImpl implements DocumentUnderstan
 
     boolean isVendorValid = false;
     try {
-      final String preferredKey = smartServiceOptions.get("preferredVendor");
-      final String preferredKeyUpper = preferredKey.toUpperCase();
+      final String preferredVendor = smartServiceOptions.get("preferredVendor");
+      final String preferredVendorUpper = preferredVendor.toUpperCase();
 
       final StartDocExtractionActivity.VendorInputOptions inputVendor;
       try {
-        inputVendor = StartDocExtractionActivity.VendorInputOptions.valueOf(preferredKeyUpper);
+        inputVendor = StartDocExtractionActivity.VendorInputOptions.valueOf(preferredVendorUpper);
         isVendorValid = true;
       } catch (IllegalArgumentException | NullPointerException e){
         // If it's invalid, this will throw. Catch this throw
@@ -560,8 +560,8 @@ public final class DocumentUnderstandingServiceImpl implements DocumentUnderstan
     );
   }
 
-  private Value<?> getPopulatedValue(Map<String, Collection<KeyData>> fieldNamesToKeyDataList, CustomDatatype customDatatype, ValueMappingApplier valueMappingApplier) {
-    Map<CustomField, Object> mapping = customDatatypeMapper.map(customDatatype, fieldNamesToKeyDataList);
+  private Value<?> getPopulatedValue(Map<String, Collection<KeyData>> fieldNamesToKeyData, CustomDatatype customDatatype, ValueMappingApplier valueMappingApplier) {
+    Map<CustomField, Object> mapping = customDatatypeMapper.map(customDatatype, fieldNamesToKeyData);
     return valueMappingApplier.apply(mapping);
   }
 

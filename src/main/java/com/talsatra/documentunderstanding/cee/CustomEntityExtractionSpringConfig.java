@@ -56,8 +56,8 @@ public class CustomEntityExtractionSpringConfig {
     @Bean
     public MappingResultsFactory mappingResultsFactory(
             CustomEntityExtractionMappingResultsPopulator customEntityExtractionMappingResultsPopulator,
-            LegacyMappingResultsPopulator legacyGetMappingResultsMapPopulator
+            LegacyMappingResultsPopulator legacyMappingResultsPopulator
     ) {
-        return new MappingResultsFactory(customEntityExtractionMappingResultsPopulator, legacyGetMappingResultsMapPopulator);
+        return new MappingResultsFactory(customEntityExtractionMappingResultsPopulator, legacyMappingResultsPopulator);
     }
 }

@@ -2,7 +2,6 @@ package com.talsatra.documentunderstanding.migrations;
 
 import com.talsatra.documentunderstanding.client.DocumentUnderstandingClientSpringConfig;
 import com.appiancorp.common.initialize.DefaultMigrationFlag;
-import com.appiancorp.common.initialize.MigrationFlagData;
 import com.appiancorp.security.auth.SpringSecurityContextHelper;
 import com.appiancorp.services.ServiceContext;
 import com.appiancorp.services.ServiceContextFactory;
@@ -32,7 +31,7 @@ public class DocumentUnderstandingMigrationsSpringConfig {
     return new DocumentExtractionGoogleV1Migration(
       documentExtractionConfiguration,
       processorIdResolverFactory,
-      (MigrationFlagData) migrationFlag,
+      migrationFlag,
       SpringSecurityContextHelper::runAsAdmin
     );
   }

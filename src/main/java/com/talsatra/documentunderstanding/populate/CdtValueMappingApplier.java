@@ -186,7 +186,7 @@ public class CdtValueMappingApplier {
 
         // A table whose rows are all empty yields null rather than an empty array, so the field is
         // left unset.
-        return fieldsWithoutNullRows.length == 0 ? (String[][]) null : fieldsWithoutNullRows;
+        return fieldsWithoutNullRows.length == 0 ? null : fieldsWithoutNullRows;
     }
 
     private Optional<String> getCellValue(Map<String, String> cdtFieldToColumnName, Map<String, Integer> columnNameToNumber,

@@ -99,14 +99,14 @@ public class OcrResult {
     private Set<CheckboxData> convertCheckboxesToKeyDataSet(double minimumConfidence) {
         if (checkboxData == null) {
             final AtomicInteger countAboveConfidence = new AtomicInteger();
-            final AtomicInteger countTotalKvp = new AtomicInteger();
+            final AtomicInteger countTotalCheckboxes = new AtomicInteger();
 
             this.checkboxData = pages.keySet().stream().flatMap(pageIndex -> {
                 final InterpretedPage currentPage = pages.get(pageIndex);
                 final List<InterpretedCheckbox> annotations = currentPage.getCheckboxes();
 
                 if (annotations != null) {
-                    countTotalKvp.getAndAdd(annotations.size());
+                    countTotalCheckboxes.getAndAdd(annotations.size());
 
                     return IntStream.range(0, annotations.size())
                             .mapToObj(index -> CheckboxData.fromInterpretedCheckbox(annotations.get(index), pageIndex, index))
@@ -117,7 +117,7 @@ public class OcrResult {
                 }
             }).collect(Collectors.toCollection(LinkedHashSet::new)); // Create set while retaining order.
 
-            int confidenceCount = countTotalKvp.get() - countAboveConfidence.get();
+            int confidenceCount = countTotalCheckboxes.get() - countAboveConfidence.get();
             int duplicateCount = countAboveConfidence.get() - checkboxData.size();
 
             ProductMetricsAggregatedDataCollector.recordData("documentExtraction.execution.mapping.vendorKeys.omitted.confidenceCount", confidenceCount);

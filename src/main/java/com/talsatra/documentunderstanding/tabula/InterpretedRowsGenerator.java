@@ -59,12 +59,12 @@ public class InterpretedRowsGenerator {
 		double currentCellRightXValue = (cellRightBordersX.get(cellIndex));
 		double currentCellTopValue = (cellBordersY.get(rowIndex));
 		double currentCellBottomValue = (cellBordersY.get(rowIndex + 1));
-		double nextRowLeftXValue = (cellLeftBordersX.get(cellIndex + 1));
-		double nextRowRightXValue = (cellRightBordersX.get(cellIndex + 1));
+		double nextColumnLeftXValue = (cellLeftBordersX.get(cellIndex + 1));
+		double nextColumnRightXValue = (cellRightBordersX.get(cellIndex + 1));
 		InterpretedPoint topLeft = new InterpretedPoint(average(currentCellLeftXValue, currentCellRightXValue), currentCellTopValue);
-		InterpretedPoint topRight = new InterpretedPoint(average(nextRowLeftXValue, nextRowRightXValue), currentCellTopValue);
+		InterpretedPoint topRight = new InterpretedPoint(average(nextColumnLeftXValue, nextColumnRightXValue), currentCellTopValue);
 		InterpretedPoint bottomLeft = new InterpretedPoint(average(currentCellLeftXValue, currentCellRightXValue), currentCellBottomValue);
-		InterpretedPoint bottomRight = new InterpretedPoint(average(nextRowLeftXValue, nextRowRightXValue), currentCellBottomValue);
+		InterpretedPoint bottomRight = new InterpretedPoint(average(nextColumnLeftXValue, nextColumnRightXValue), currentCellBottomValue);
 		List<InterpretedPoint> interpretedPoints = ImmutableList.of(topLeft, topRight, bottomLeft, bottomRight);
 		return new InterpretedCell(-1, -1, -1, -1, row.get(cellIndex).getText(), interpretedPoints);
 	}

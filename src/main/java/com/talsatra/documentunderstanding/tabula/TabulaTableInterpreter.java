@@ -28,7 +28,7 @@ public class TabulaTableInterpreter {
             .filter(row -> row.stream().anyMatch(cell -> cell.getArea() > 0))
             .collect(Collectors.toList());
 
-    List<Integer> emptyColumns =
+    List<Integer> populatedColumns =
         IntStream.range(0, tabulaTable.getColCount())
             .filter(
                 colIndex ->
@@ -41,7 +41,7 @@ public class TabulaTableInterpreter {
             .map(
                 row ->
                     IntStream.range(0, row.size())
-                        .filter(emptyColumns::contains)
+                        .filter(populatedColumns::contains)
                         .mapToObj(row::get)
                         .collect(Collectors.toList()))
             .collect(Collectors.toList());
@@ -123,9 +123,9 @@ public class TabulaTableInterpreter {
         cellRightBordersX.set(nextColumnIndex, Math.max(maxRightX, currentCellRightX));
 
         //left border of the next cell can be correct if it's padded from the left. As good as we can get it
-        double maxLeftX = cellLeftBordersX.get(nextColumnIndex);
+        double minLeftX = cellLeftBordersX.get(nextColumnIndex);
         double nextCellLeftX = nextCell.getMinX() / pageWidth;
-        cellLeftBordersX.set(nextColumnIndex, Math.min(maxLeftX, nextCellLeftX));
+        cellLeftBordersX.set(nextColumnIndex, Math.min(minLeftX, nextCellLeftX));
       }
     }
   }

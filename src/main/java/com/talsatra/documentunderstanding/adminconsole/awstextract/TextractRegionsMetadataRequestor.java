@@ -30,13 +30,13 @@ public class TextractRegionsMetadataRequestor {
     private final String talsatraMlServiceUrl;
 
     /**
-     * This counts total attempts, not retries. The loop makes two attempts and the call after it
-     * makes the third, with pauses of 100 ms and 200 ms between them.
+     * The loop makes two attempts and the call after it makes the third, with pauses of 100 ms
+     * and 200 ms between them.
      */
-    private static final int maximumRetries = 3;
+    private static final int maximumAttempts = 3;
     private static final int initialRetryDelay = 100;
 
-    private static final int TOO_MANY_REQUESTS_ERROR = 429;
+    private static final int TOO_MANY_REQUESTS_ERROR = HttpStatus.SC_TOO_MANY_REQUESTS;
     /**
      * 502, 504, 408, 503, 500 and 429 are treated as temporary. Other codes, such as 404, return
      * immediately.
@@ -60,7 +60,7 @@ public class TextractRegionsMetadataRequestor {
         // retrying. Every attempt reuses the same request object.
         final HttpUriRequest httpRequest = textractRegionsMetadataRequest.createRequest(talsatraMlServiceUrl);
         int retryDelay = initialRetryDelay;
-        for(int i = 0; i < maximumRetries-1; i++) {
+        for(int i = 0; i < maximumAttempts-1; i++) {
             try {
                 TextractRegionsMetadataResponse textractRegionsMetadataResponse = requestTextractRegionsMetadata(httpRequest);
                 // A non-retryable status, including a non-200 one such as 404, is handed back for

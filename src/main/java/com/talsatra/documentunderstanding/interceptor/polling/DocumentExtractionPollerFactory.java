@@ -9,16 +9,16 @@ import java.util.Optional;
 
 public class DocumentExtractionPollerFactory {
     private static final String IS_CUSTOM_ENTITY_EXTRACTION_VAR_NAME = "IsCustomEntityExtraction";
-    private final CustomEntityExtractionPoller customEntityExtractionPollingHelper;
-    private final LegacyDocumentExtractionPoller legacyDocumentExtractionPollingHelper;
+    private final CustomEntityExtractionPoller customEntityExtractionPoller;
+    private final LegacyDocumentExtractionPoller legacyDocumentExtractionPoller;
 
-    public DocumentExtractionPollerFactory(CustomEntityExtractionPoller customEntityExtractionPollingHelper, LegacyDocumentExtractionPoller legacyDocumentExtractionPollingHelper) {
-        this.customEntityExtractionPollingHelper = customEntityExtractionPollingHelper;
-        this.legacyDocumentExtractionPollingHelper = legacyDocumentExtractionPollingHelper;
+    public DocumentExtractionPollerFactory(CustomEntityExtractionPoller customEntityExtractionPoller, LegacyDocumentExtractionPoller legacyDocumentExtractionPoller) {
+        this.customEntityExtractionPoller = customEntityExtractionPoller;
+        this.legacyDocumentExtractionPoller = legacyDocumentExtractionPoller;
     }
 
     public DocumentExtractionPoller get(RemoteGetAsyncExecutionResultsResponse response) {
-        return isCee(response) ? customEntityExtractionPollingHelper : legacyDocumentExtractionPollingHelper;
+        return isCee(response) ? customEntityExtractionPoller : legacyDocumentExtractionPoller;
     }
 
     public static boolean isCee(RemoteGetAsyncExecutionResultsResponse response) {

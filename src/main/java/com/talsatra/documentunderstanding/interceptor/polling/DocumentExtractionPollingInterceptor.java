@@ -22,20 +22,20 @@ public class DocumentExtractionPollingInterceptor implements RemotePollingInterc
     private static final AiAuditor.Feature FEATURE = AiAuditor.Feature.AI_SKILL_DOCUMENT_EXTRACTION;
     private static final ErrorCode ERROR_UNSUPPORTED = ErrorCode.DOC_EXTRACT_ERROR_AI_SKILL_TURNED_OFF;
     private final AiSkillServicesSupportChecker aiSkillServicesSupportChecker;
-    private final DocumentExtractionPollerFactory documentExtractionPollingInterceptorFactory;
+    private final DocumentExtractionPollerFactory documentExtractionPollerFactory;
     private final AiAuditor aiAuditor;
     private final TypedValuePrinter typedValuePrinter;
     private final RemoteServiceFailureHandler failureHandler;
     private final TalsatraErrorCodeFormatter errorCodeFormatter;
 
     public DocumentExtractionPollingInterceptor(AiSkillServicesSupportChecker aiSkillServicesSupportChecker,
-            DocumentExtractionPollerFactory documentExtractionPollingInterceptorFactory,
+            DocumentExtractionPollerFactory documentExtractionPollerFactory,
             AiAuditor aiAuditor,
             TypedValuePrinter typedValuePrinter,
             RemoteServiceFailureHandler failureHandler,
             TalsatraErrorCodeFormatter errorCodeFormatter) {
         this.aiSkillServicesSupportChecker = aiSkillServicesSupportChecker;
-        this.documentExtractionPollingInterceptorFactory = documentExtractionPollingInterceptorFactory;
+        this.documentExtractionPollerFactory = documentExtractionPollerFactory;
         this.aiAuditor = aiAuditor;
         this.typedValuePrinter = typedValuePrinter;
         this.failureHandler = failureHandler;
@@ -74,7 +74,7 @@ public class DocumentExtractionPollingInterceptor implements RemotePollingInterc
     private RemoteGetAsyncExecutionResultsResponse interceptResponse(RemoteGetAsyncExecutionResultsResponse response, String executionId) {
 
         try {
-            RemoteGetAsyncExecutionResultsResponse interceptedResponse = documentExtractionPollingInterceptorFactory.get(response).getOcrStatusAndHandleResult(response, executionId);
+            RemoteGetAsyncExecutionResultsResponse interceptedResponse = documentExtractionPollerFactory.get(response).getOcrStatusAndHandleResult(response, executionId);
             if (interceptedResponse.getStatus() != RemoteGetAsyncExecutionResultsResponse.StatusEnum.PENDING) {
                 String output = typedValuePrinter.printOutputs(interceptedResponse.getResults());
                 aiAuditor.auditExecutionOutput(FEATURE, null, executionId, output);
