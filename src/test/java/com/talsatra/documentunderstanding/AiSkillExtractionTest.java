@@ -169,9 +169,9 @@ class AiSkillExtractionTest {
     ImmutableDictionary merged = (ImmutableDictionary) CustomEntityExtractionData.builder()
         .customEntities(Map.of("merchant", "BLUE FINCH", "total", "12.40")).build().merge(legacy).getValue();
     assertEquals(3, merged.size());
-    assertEquals("BLUE FINCH", Devariant.devariant((Value<?>) merged.get("merchant")).getValue());
-    assertEquals("12.40", Devariant.devariant((Value<?>) merged.get("total")).getValue());
-    assertEquals(Type.getBooleanValue(true), Devariant.devariant((Value<?>) merged.get("paid")));
+    assertEquals("BLUE FINCH", Devariant.devariant(merged.get("merchant")).getValue());
+    assertEquals("12.40", Devariant.devariant(merged.get("total")).getValue());
+    assertEquals(Type.getBooleanValue(true), Devariant.devariant(merged.get("paid")));
     assertSame(legacy, new LegacyExtractionData().merge(legacy));
   }
 

@@ -5,6 +5,7 @@
 package com.appiancorp.suite.cfg;
 
 import com.appiancorp.core.API;
+import com.appiancorp.core.Constants;
 import com.appiancorp.core.expr.fn.ref.Devariant;
 import com.appiancorp.core.expr.portable.Type;
 import com.appiancorp.core.expr.portable.Value;
@@ -149,7 +150,7 @@ public class DocumentExtractionConfiguration {
         if (Type.ENCRYPTED_TEXT.equals(value.getType())) {
           text = encryptionService.decrypt(API.valueToTypedValue(value));
         } else if (Type.BOOLEAN.equals(value.getType())) {
-          text = Boolean.toString(Integer.valueOf(1).equals(value.getValue()));
+          text = Boolean.toString(Constants.BOOLEAN_TRUE.equals(value.getValue()));
         } else {
           text = String.valueOf(value.getValue());
         }

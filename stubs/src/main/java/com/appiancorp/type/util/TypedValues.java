@@ -1,6 +1,7 @@
 // Stand-in for the host platform's typed-value shortcuts.
 package com.appiancorp.type.util;
 
+import com.appiancorp.core.Constants;
 import com.appiancorp.core.data.TimestampWithTimezone;
 import com.appiancorp.suiteapi.type.TypedValue;
 import com.appiancorp.type.TalsatraTypeLong;
@@ -16,7 +17,7 @@ public final class TypedValues {
   }
 
   public static TypedValue tvBoolean(boolean b) {
-    return new TypedValue(TalsatraTypeLong.BOOLEAN, b ? 1 : 0);
+    return new TypedValue(TalsatraTypeLong.BOOLEAN, b ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE);
   }
 
   public static TypedValue tvInteger(Long l) {

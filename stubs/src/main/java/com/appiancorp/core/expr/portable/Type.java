@@ -2,6 +2,7 @@
 // types (registered by the type-service stand-in). castStorage turns a value into this type's storage.
 package com.appiancorp.core.expr.portable;
 
+import com.appiancorp.core.Constants;
 import com.appiancorp.core.data.Dictionary;
 import com.appiancorp.core.data.ImmutableDictionary;
 import com.appiancorp.core.data.Record;
@@ -216,13 +217,13 @@ public final class Type<T> {
     }
     if (this == BOOLEAN) {
       if (raw instanceof Boolean) {
-        return (Boolean) raw ? 1 : 0;
+        return (Boolean) raw ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE;
       }
       if (raw instanceof Number) {
-        return ((Number) raw).doubleValue() != 0 ? 1 : 0;
+        return ((Number) raw).doubleValue() != 0 ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE;
       }
       if (raw instanceof String && ("true".equalsIgnoreCase((String) raw) || "false".equalsIgnoreCase((String) raw))) {
-        return Boolean.parseBoolean((String) raw) ? 1 : 0;
+        return Boolean.parseBoolean((String) raw) ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE;
       }
     } else if (this == INTEGER || this == DOCUMENT || this == FOLDER) {
       if (raw instanceof Number) {

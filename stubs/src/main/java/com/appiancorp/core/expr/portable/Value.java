@@ -2,6 +2,7 @@
 package com.appiancorp.core.expr.portable;
 
 import com.appiancorp.core.API;
+import com.appiancorp.core.Constants;
 import com.appiancorp.core.data.Dictionary;
 import com.appiancorp.core.data.ImmutableDictionary;
 import com.appiancorp.core.data.Record;
@@ -20,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 public class Value<T> {
-  public static final Value<Integer> TRUE = new Value<>(Type.BOOLEAN, 1);
-  public static final Value<Integer> FALSE = new Value<>(Type.BOOLEAN, 0);
+  public static final Value<Integer> TRUE = new Value<>(Type.BOOLEAN, Constants.BOOLEAN_TRUE);
+  public static final Value<Integer> FALSE = new Value<>(Type.BOOLEAN, Constants.BOOLEAN_FALSE);
 
   private static final Gson BEANS = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
