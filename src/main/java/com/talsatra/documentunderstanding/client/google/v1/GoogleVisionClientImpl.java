@@ -168,28 +168,23 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
     JsonObject jsonObject;
     try {
       HttpGet get = this.buildGet(operationId);
-      CloseableHttpResponse response = this.httpClient.execute(get);
-      int statusCode = this.responseStatusCode(response);
+      try (CloseableHttpResponse response = this.httpClient.execute(get)) {
+        int statusCode = this.responseStatusCode(response);
 
-      // A non-2xx status is only logged. Retryable codes return a retry just below. Any other
-      // error status falls through to body parsing, where an "error" field or a non-JSON body
-      // produces ERROR.
-      if (this.isNotSuccessCode(statusCode)) {
-        LOG.error("Non 200 Status code ({}) polling OCR status for Operation Id ({})", statusCode, operationId);
-      }
+        // A non-2xx status is only logged. Retryable codes return a retry just below. Any other
+        // error status falls through to body parsing, where an "error" field or a non-JSON body
+        // produces ERROR.
+        if (this.isNotSuccessCode(statusCode)) {
+          LOG.error("Non 200 Status code ({}) polling OCR status for Operation Id ({})", statusCode, operationId);
+        }
 
-      if(GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)){
-        response.close();
-        return ClientResponse.retryResponse();
-      }
+        if(GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)){
+          return ClientResponse.retryResponse();
+        }
 
-      String rawOperationStatus;
-      try {
-        rawOperationStatus = EntityUtils.toString(response.getEntity());
-      } finally {
-        response.close();
+        String rawOperationStatus = EntityUtils.toString(response.getEntity());
+        jsonObject = new JsonParser().parse(rawOperationStatus).getAsJsonObject();
       }
-      jsonObject = new JsonParser().parse(rawOperationStatus).getAsJsonObject();
     } catch (IOException e) {
       LOG.warn("IOException polling operation status for Operation Id ({}) - retrying", operationId);
       return ClientResponse.retryResponse();

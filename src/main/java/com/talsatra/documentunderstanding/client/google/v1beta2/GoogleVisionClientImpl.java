@@ -126,18 +126,17 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
         final JsonObject jsonObject;
         try {
             final HttpGet httpGet = buildGet(operationId);
-            final CloseableHttpResponse response = httpClient.execute(httpGet);
-            final int statusCode = responseStatusCode(response);
-            if (isNotSuccessCode(statusCode)) {
-                LOG.error("Non 200 Status code ({}) polling OCR status for Operation Id ({})", statusCode, operationId);
+            try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
+                final int statusCode = responseStatusCode(response);
+                if (isNotSuccessCode(statusCode)) {
+                    LOG.error("Non 200 Status code ({}) polling OCR status for Operation Id ({})", statusCode, operationId);
+                }
+                if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
+                    return ClientResponse.retryResponse();
+                }
+                final String rawOperationStatus = EntityUtils.toString(response.getEntity());
+                jsonObject = new JsonParser().parse(rawOperationStatus).getAsJsonObject();
             }
-            if (GoogleRetryableStatusCodes.isRetryableStatusCode(statusCode)) {
-                response.close();
-                return ClientResponse.retryResponse();
-            }
-            final String rawOperationStatus = EntityUtils.toString(response.getEntity());
-            response.close();
-            jsonObject = new JsonParser().parse(rawOperationStatus).getAsJsonObject();
         } catch (IOException e) {
             LOG.warn("IOException polling operation status for Operation Id ({}) - retrying", operationId);
             return ClientResponse.retryResponse();
