@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -83,6 +84,8 @@ public class TabulaExtractor {
         throw new DocExtractionGenericException(String.format("No Tabula pages loaded for document %d", documentId));
       }
       Page extractedPage = pageIterator.next();
+      // The page holds its text and rulings, so the document is not needed any more
+      IOUtils.closeQuietly(extractedPage.getPDDoc());
 
       InterpretedPage interpretedPage = ocrResult.getPages().get(pageNumber);
       double pageHeight = interpretedPage.getPageHeight();
@@ -227,11 +230,18 @@ public class TabulaExtractor {
 
   PageIterator loadDocumentPages(Long documentId, Integer pageNumber, OcrResult ocrResult)
           throws InvalidTalsatraDocumentException, PermissionsException, InvalidDocumentAttributesException, IOException {
-    PDDocument pdfDocument = PDDocument
-            .load(contentServiceAdapter.getDocumentInputStream(documentId));
-    PDDocument ocrPdfDocument = addPdfOcrText(pdfDocument, pageNumber, ocrResult);
-    ObjectExtractor tabulaExtractor = new ObjectExtractor(ocrPdfDocument);
-    return new PageIterator(tabulaExtractor, ImmutableList.of(pageNumber));
+    PDDocument pdfDocument;
+    try (InputStream documentStream = contentServiceAdapter.getDocumentInputStream(documentId)) {
+      pdfDocument = PDDocument.load(documentStream);
+    }
+    try {
+      PDDocument ocrPdfDocument = addPdfOcrText(pdfDocument, pageNumber, ocrResult);
+      ObjectExtractor tabulaExtractor = new ObjectExtractor(ocrPdfDocument);
+      return new PageIterator(tabulaExtractor, ImmutableList.of(pageNumber));
+    } catch (IOException | RuntimeException e) {
+      pdfDocument.close();
+      throw e;
+    }
   }
 
   private boolean isPdfSearchable(PDDocument pdf, Integer pageNumber) throws IOException {
