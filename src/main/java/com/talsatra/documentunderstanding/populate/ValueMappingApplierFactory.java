@@ -48,8 +48,8 @@ public class ValueMappingApplierFactory {
 
   public ValueMappingApplier toType(long typeId) {
     final com.appiancorp.core.expr.portable.Type<Object> cdtType = Type.getType(typeId);
-    final FluentRecord fluentRecord = FluentRecord.create(cdtType);
     return map -> {
+      final FluentRecord fluentRecord = FluentRecord.create(cdtType);
       map.entrySet().stream()
           .map(entry -> Maps.immutableEntry(entry.getKey(), CustomFieldType.COMPLEX.equals(entry.getKey().getType()) && entry.getKey() instanceof CustomComplexField ? (Object) unwrapTable((CustomComplexField) entry.getKey(), entry.getValue()) : entry.getValue()))
           .forEach(entry -> fluentRecord.put(entry.getKey().getName(), entry.getValue()));
