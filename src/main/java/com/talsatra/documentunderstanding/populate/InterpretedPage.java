@@ -120,7 +120,7 @@ public final class InterpretedPage {
         }
 
         public InterpretedPageBuilder addTable(InterpretedTable table) {
-            if (this.tables == null) {
+            if (this.tables == null || this.tables.isEmpty()) {
                 this.tables = new ArrayList<>();
             }
 
