@@ -73,22 +73,19 @@ public class GoogleVisionClientImpl extends RestClient implements GoogleVisionCl
         final Operation operationResponse;
         try {
             final HttpRequestBase post = buildPost(uuids);
-            final CloseableHttpResponse response = httpClient.execute(post);
-            final int statusCode = responseStatusCode(response);
-            if (isNotSuccessCode(statusCode)) {
-                LOG.error("Non 200 Status code ({}) starting OCR operation for Documents with UUIDs ({})", statusCode, uuids);
-                ProductMetricsAggregatedDataCollector.recordData(
-                        "documentExtraction.execution.startDocExtraction.google.error.startJob.start." + statusCode);
-            }
+            try (CloseableHttpResponse response = httpClient.execute(post)) {
+                final int statusCode = responseStatusCode(response);
+                if (isNotSuccessCode(statusCode)) {
+                    LOG.error("Non 200 Status code ({}) starting OCR operation for Documents with UUIDs ({})", statusCode, uuids);
+                    ProductMetricsAggregatedDataCollector.recordData(
+                            "documentExtraction.execution.startDocExtraction.google.error.startJob.start." + statusCode);
+                }
 
-            final Gson gson = new Gson();
-            final InputStream source = response.getEntity().getContent();
-            final Reader reader = new InputStreamReader(source);
-            try {
+                final Gson gson = new Gson();
+                final InputStream source = response.getEntity().getContent();
+                final Reader reader = new InputStreamReader(source);
                 operationResponse = gson.fromJson(reader, Operation.class);
-            } finally {
                 reader.close();
-                response.close();
             }
 
             final Status errorObject = operationResponse.getError();
